@@ -1,0 +1,263 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton holding frame-timed sprites, floating texts, static effects, one snowfall and a screen
+ * shake. Removed sprites are pooled and released only at the end of render.
+ */
+public final class EffectManager {
+
+    private static EffectManager instance = null;
+    private Sprite[] pool;
+    private int poolCount;
+    private Sprite[] staticEffects;
+    private Sprite[] textEffects;
+    private Snowfall snow;
+    private boolean snowDone;
+    private Sprite[] active;
+    private int activeCount;
+    public int offsetX;
+    public int offsetY;
+    private long startTime;
+
+    public EffectManager() {
+        new Random(); // Pseudo-random numbers
+        // All arrays hold 30: more than 30 live texts or static effects, or 30 recycles between
+        // renders, overflow them.
+        pool = new Sprite[30];
+        poolCount = 0;
+
+        staticEffects = new Sprite[30];
+        textEffects = new Sprite[30];
+        snow = null; // Sets snow to empty
+
+        active = new Sprite[30];
+        activeCount = 0;
+    }
+
+    public static final EffectManager getInstance() {
+        if (instance == null) {
+            instance = new EffectManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Only static effects follow the vertical offset.
+     */
+    public final void shiftEffects(int offset) {
+        Sprite temp;
+        for (int i = 0; i < staticEffects.length; ++i) {
+            temp = staticEffects[i]; // effect from array
+            if (temp == null) {
+                continue;
+            }
+            temp.move(0, offset); // Move each effect
+        }
+    }
+
+    public final void reset() {
+        for (int i = 0; i < activeCount; ++i) {
+            active[i] = null;
+        }
+        activeCount = 0;
+
+        GameLoop.disposeAll(textEffects); // Delete all effects
+        GameLoop.disposeAll(staticEffects);
+        stopShake();
+        snow = null; // Delete snowfall effect
+
+        for (int i = 0; i < poolCount; ++i) {
+            pool[i].release(); // Delete objects in pool
+        }
+        poolCount = 0;
+    }
+
+    public final void update() {
+        Sprite temp;
+        long currentTime = System.currentTimeMillis(); // Current time in milliseconds
+        for (int i = 0; i < activeCount; ++i) { // For each effect
+            temp = active[i];
+            // kind is the frame interval in ms, set by addTimed.
+            if ((currentTime - temp.time) >= temp.kind) { // If the frame interval has passed then switch to the next frame
+                temp.nextFrame();
+                temp.resetTime();
+            }
+        }
+
+        // Move each effect counting the difference between start time and current time
+        for (int i = 0; i < textEffects.length; ++i) {
+            temp = textEffects[i];
+            if (temp == null) {
+                continue;
+            }
+            // Texts live 1500 ms and move by their velocity on each update.
+            if ((currentTime - temp.time) >= 1500) { // If effect exists for 1500 ms
+                recycle(temp); //  Release object
+                textEffects[i] = null; // Delete from effects
+            } else {
+                temp.applyVelocity(); // Else move effect
+            }
+        }
+
+        // Similarly with static effects
+        for (int i = 0; i < staticEffects.length; ++i) {
+            temp = staticEffects[i];
+            if (temp == null) {
+                continue;
+            }
+            // Static effects advance every 180 ms and are recycled one interval after their last
+            // frame is reached.
+            if ((currentTime - temp.time) >= 180) {
+                temp.resetTime();
+                if (temp.isLastFrame()) {
+                    recycle(temp);
+                    staticEffects[i] = null;
+                } else {
+                    temp.nextFrame();
+                }
+            }
+        }
+
+        // Perform snowfall translation if exists
+        if (snow != null) {
+            // seed is the creation time, so a snowfall lasts 400 ms; clearing is left to render so
+            // update and render agree.
+            if ((System.currentTimeMillis() - snow.seed) >= 400) {
+                snowDone = true; // Snowfall is removed on next render
+
+            } else {
+                snow.step();
+            }
+        }
+
+        // Shake ends after 2500 ms, otherwise the offsets flip direction
+        if (currentTime - startTime >= 2500) {
+            // startTime starts at 0, so without a shake this branch runs on every update and
+            // requests a repaint each time.
+            stopShake();
+        } else {
+            // The sign flips on each update, e.g. 1, -1, 1, so the view jitters around its rest
+            // position.
+            offsetX = -offsetX;
+            offsetY = -offsetY;
+        }
+    }
+
+    /**
+     * Deferred release: render frees pooled sprites after the last draw of the frame.
+     */
+    private void recycle(Sprite effect) {
+        pool[poolCount++] = effect; // add object to pool
+    }
+
+    public final void render(Graphics g) {
+        if (snowDone) {
+            snow = null;
+        }
+        Sprite temp;
+        if (snow != null) { // Draw if exist
+            snow.draw(g);
+        }
+        // Similarly draw all effects
+        for (int i = 0; i < textEffects.length; ++i) {
+            temp = textEffects[i];
+            if (temp == null) {
+                continue;
+            }
+            temp.drawText(g);
+        }
+
+        for (int i = 0; i < staticEffects.length; ++i) {
+            temp = staticEffects[i];
+            if (temp == null) {
+                continue;
+            }
+            temp.drawScaled(g, 0);
+        }
+
+        // Release all objects in pool
+        for (int i = 0; i < poolCount; ++i) {
+            pool[i].release();
+        }
+        poolCount = 0;
+    }
+
+    public final void addSpark(int x, int y, int variant) {
+        Sprite temp = Sprite.obtain();
+        // At most 30 sparks may be live: when full, findFreeSlot returns the array length and this
+        // store throws.
+        staticEffects[findFreeSlot(staticEffects)] = temp; //  add
+        temp.initSprite(x, y, 50, 0);
+        temp.resetTime();
+    }
+
+    public final void addFloatingText(String text, int x, int y) {
+        Sprite label = Sprite.obtain(); // Take a sprite from the pool
+        textEffects[findFreeSlot(textEffects)] = label; // Add effect to array of effect
+        label.initSprite(x, y, -1, 0);
+        label.resetTime();
+        label.text = text;
+        label.setVelocity(0, -2);// Moving text up
+    }
+
+    private int findFreeSlot(Sprite[] slots) { // Returns the first empty slot in the array.
+        int position = 0;
+        while (position < slots.length && slots[position] != null) {
+            ++position; // Find first empty space
+        }
+
+        return position;
+    }
+
+    public final void startSnow(int x, int y) {
+        if (snow == null) {
+            // Ten particles fit the 36-entry velocity tables; while a snowfall is running this
+            // call does nothing.
+            snow = new Snowfall(null, x, y, 100, 10, 10);
+            snowDone = false;
+        }
+    }
+
+    public final void addTimed(Sprite effect, int missileType) {
+        if (active.length <= activeCount) {
+            return;
+        }       // If the array is full, then exit
+
+        // Else add effect
+        active[activeCount] = effect;
+        effect.resetTime(); // start timer
+        effect.kind = missileType; // store frame interval
+        ++activeCount;
+    }
+
+    public final void removeTimed(Sprite effect) {
+
+        int index = 0;
+        while (index < activeCount && effect != active[index]) { // Find effect in array
+            ++index;
+        }
+
+        if (index == activeCount) {
+            return; // If effect is not found, return
+        }
+
+        // Removal swaps in the last entry, so order is not kept; an unknown sprite is ignored.
+        active[index] = active[activeCount - 1];
+        --activeCount;
+    }
+
+    public final void startShake() {
+        offsetX = 1;
+        offsetY = 1; // Initializing displacement by 1 point in each direction
+        startTime = System.currentTimeMillis(); // start timer (milliseconds)
+    }
+
+    public final void stopShake() {
+        offsetX = offsetY = 0;
+        GameCanvas.requestRepaint();
+    }
+}

@@ -1,0 +1,322 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+// Resource manager — loads sprites, shadows, map rows, audio
+public final class ResourceManager {
+    private static String[] fontFiles = {"cw_font.png"};
+
+    // Sprite files
+    public static String[] spriteFiles = {"sst_ground1.png", "sst_ground2.png", "sst_ground3.png", "sst_ground4.png",
+        "sst_ground5.png", "sst_ground6.png", "sst_ground7.png", "sst_tree1.png",
+        "sst_tree2.png", "sst_tree3.png", "sst_rock.png", "sst_wall.png",
+        "sst_ice.png", "sst_platform1.png", "sst_platform3.png", "sst_platform2.png",
+        "sst_bat_01.png", "sst_bat_02.png", "sst_bird_01.png", "sst_bird_02.png",
+        "sst_wind_01.png", "sst_wind_02.png", "sst_fireball_01.png", "sst_fireball_02.png",
+        "sst_cloud_01.png", "sst_cloud_02.png", "sst_cloud_01.png", "sst_cloud_02.png",
+        "sst_bonus_money1.png", "sst_bonus_money2.png", "sst_bonus_money3.png",
+        "sst_bonus_bottle1.png", "sst_bonus_bottle2.png", "sst_bonus_bottle3.png",
+        "sst_bonus_heart1.png", "sst_bonus_heart2.png", "sst_bonus_heart3.png",
+        "sst_bonus_bomb1.png", "sst_bonus_bomb2.png", "sst_bonus_bomb3.png",
+        "sst_bush.png", "sst_grass.png", "sst_stone.png", "sst_flower.png",
+        "sst_water.png", "sst_bulletstone.png", "sst_bulletfeather.png",
+        "sst_bulletink,png", "sst_bulletneedle.png",
+        "alp_bangsmall01.png", "alp_bangsmall02.png", "alp_bangsmall03.png",
+        "sst_cursor.png"};
+
+    // Character files — turtle, fish, calm, cock
+    // Each: spin (3 frames) + fly (2 frames) + hurt (1 frame)
+    private static String[] enemyFiles = {"turtle_spin03.png", "turtle_spin02.png", "turtle_spin01.png",
+        "turtle_fly01.png", "turtle_fly02.png", "turtle_hurt.png",
+        "fish_spin01.png", "fish_spin02.png", "fish_spin03.png",
+        "fish_fly01.png", "fish_fly02.png", "fish_hurt.png",
+        "calm_spin01.png", "calm_spin02.png", "calm_spin03.png",
+        "calm_fly01.png", "calm_fly02.png", "calm_hurt.png",
+        "cock_spin01.png", "cock_spin02.png", "cock_spin03.png",
+        "cock_fly01.png", "cock_fly02.png", "cock_hurt.png"};
+
+    // Shadow files and record.png
+    private static String[] shadowFiles = {"sst_shadow_01.png", "sst_shadow_02.png",
+        "sst_shadow_03.png", "record.png"};
+
+    private static ResourceManager instance = null;
+    private static Image[] fontSheets = null;
+    public static Image[] spriteImages = null;
+    public static Image[] shadowImages = null;
+    public static Image[] enemyImages = null;
+    private static String[] menuFiles = {"mlogo.png", "drunker.png"};
+    private static Image[] menuImages = null;
+
+    // Frame counts for character images, indexed by (id - 60) % 6
+    public static final int[] frameCounts = {3, 2, 1, 2, 1, 1};
+    // Frame counts for sprite images, indexed by id
+    public static final int[] frameLengths = {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1, 2,1,2,1,2,1,2,1,2,1,2,1,
+                                               3,2,1,3,2,1,3,2,1,3,2,1,1,1,1,1,1,1,1,1,1,1,3,2,1,1};
+
+    private byte[][] backRows = new byte[22][];
+    private byte[][] gameRows = new byte[42][];
+
+    // Index arrays, looked up by set number
+    private int[] sparseIndexes = {4, 5, 11, 17, 29, 30, 36, 38, 41};
+    private int[] indexSetA = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private int[] indexSetB = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    private int[] indexSetC = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private int[] indexSetD = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+    private int[] indexSetE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private int[] indexSetF = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+    private int[] indexSetG = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    private int[] indexSetH = {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
+    private int[] indexSetI = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private int[] indexSetJ = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
+    private int[] indexSetK = {12, 13, 14, 15, 16, 17, 18, 19};
+    private int[] indexSetL = {25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41};
+    private int[] indexSetM = {14, 15, 16, 17, 18, 19, 20, 21};
+    private int[] indexSetN = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+    private int[] indexSetO = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40 };
+
+    private int[] specialValues = {8, 15, 25, 30, 35, 43, 56, -1};
+    public static int[] tileTypes = {0, 1, 2, 3, 4, 5, 6, 10};
+
+    // Russian character description text tables
+    private String[] titleStrings = {"ЧЕРЕПАХА", "САМЫЙ ПРОЧНЫЙ ИЗ ВСЕХ", "ЕЕ ЗДОРОВЬЕ НА 1", "БОЛЬШЕ НОРМЫ"};
+    private String[] subtitleStrings = {"РЫБА-ЕЖ", "ОПАСНЫЙ И СМЕРТЕЛЬНЫЙ", "ЕГО ПУЛИ ЛЕТЯТ В ДВА", "РАЗА БЫСТРЕЙ"};
+    private String[] hintStrings = {"ОСЬМИНОГ", "ЛОВКИЙ И ПОДВИЖНЫЙ", "БЫСТРЕЕ ВСЕХ РЕАГИ-", "РУЕТ НА КЛАВИШИ"};
+    private String[] buttonStrings = {"ИНДЮК", "МАСТЕР ЗАТЯЖНОГО", "ПРЫЖКА. ЛЕТИТ НА", "ТРАМПЛИНАХ ДАЛЬШЕ", "ВСЕХ"};
+
+    private static Player musicPlayer = null;
+
+    /**
+     * Created on first use. The constructor loads the font sheet and map rows, which BitmapFont
+     * reads when its class initialises.
+     */
+    public static final ResourceManager getInstance() {
+        if (instance == null) instance = new ResourceManager();
+        return instance;
+    }
+
+    // 0-53: sprite images, 60-83: character images
+    public final Image getSpriteImage(int id, int frame) {
+        // The frame is added to the id, so id + frame must stay within the loaded strip. Example:
+        // id 28, frame 2 reads image 30.
+        if (id >= 0 && id <= 53) return spriteImages[id + frame];
+        if (id >= 60 && id <= 83) return getEnemyImage(id, frame);
+        // Any other id also indexes spriteImages.
+        return spriteImages[id + frame];
+    }
+
+    public final Image getShadowImage(int spriteH) {
+        // Only heights 8, 12 and 16 are matched. Any other height uses index 2.
+        int idx = 2;
+        switch (spriteH) {
+            case 8:  idx = 0; break;
+            case 12: idx = 1; break;
+            case 16: idx = 2; break;
+        }
+        return shadowImages[idx];
+    }
+
+    public final Image getEnemyImage(int id, int frame) {
+        // Index 0 of enemyImages is id 60.
+        return enemyImages[(id + frame) - 60];
+    }
+
+    public final int getFrameCount(int id) {
+        // Ids 60 and up are characters with six images each. frameCounts gives the frames left
+        // from that image within its group. Example: id 69 gives (69-60)%6 = 3, a fly image, with
+        // 2 frames, 69 and 70.
+        if (id >= 60) return frameCounts[(id - 60) % 6];
+        // frameLengths likewise counts frames from this id onward, e.g. 3 at id 28 for ids 28-30.
+        return frameLengths[id];
+    }
+
+    private void loadRows(String filename, byte[][] dest) {
+        try {
+            // Format is an int row count, then that many rows of exactly 128 bytes.
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
+            // A count above the array size (22 back, 42 game) throws. Rows read before then are
+            // kept, the rest stay null, and the error is swallowed.
+            int rowCount = dis.readInt();
+            for (int i = 0; i < rowCount; i++) {
+                dest[i] = new byte[128];
+                readRow(dis, dest[i], 128);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void readRow(DataInputStream dis, byte[] dest, int length) {
+        int i = 0;
+        try {
+            // A short stream stops reading silently, leaving the remaining bytes 0.
+            while (length > 0) {
+                dest[i] = dis.readByte();
+                i++;
+                length--;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final byte[] getBackRow(int index) { return backRows[index]; }
+    public final byte[] getGameRow(int index) { return gameRows[index]; }
+
+    /**
+     * Only sets 0-7 exist, and anything else returns null. getAltIndexSet is looked up by the same
+     * set number.
+     */
+    public final int[] getIndexSet(int setIdx) {
+        switch (setIdx) {
+            case 0: return sparseIndexes;
+            case 1: return indexSetB;
+            case 2: return indexSetD;
+            case 3: return indexSetF;
+            case 4: return indexSetH;
+            case 5: return indexSetJ;
+            case 6: return indexSetL;
+            case 7: return indexSetO;
+            default: return null;
+        }
+    }
+
+    public final int[] getAltIndexSet(int setIdx) {
+        switch (setIdx) {
+            case 0: return indexSetA;
+            case 1: return indexSetC;
+            case 2: return indexSetE;
+            case 3: return indexSetG;
+            case 4: return indexSetI;
+            case 5: return indexSetK;
+            case 6: return indexSetM;
+            case 7: return indexSetN;
+            default: return null;
+        }
+    }
+
+    /**
+     * Index 7 holds -1.
+     */
+    public final int getSpecialValue(int index) { return specialValues[index]; }
+
+    public final String[] getTextTable(int tableIdx) {
+        switch (tableIdx) {
+            case 0: return titleStrings;
+            case 1: return subtitleStrings;
+            case 2: return hintStrings;
+            case 3: return buttonStrings;
+            default: return null;
+        }
+    }
+
+    public static final String getImageDirectory() { return "/img128x128/"; }
+
+    private Image readImage(DataInputStream dis, int length) {
+        // The length comes from the strip header, and the bytes are decoded as one image.
+        byte[] buf = new byte[length];
+        try { dis.read(buf); } catch (Exception ex) {}
+        return Image.createImage(buf, 0, buf.length);
+    }
+
+    // Image strip loader — reads length-prefixed image data
+    private Image[] loadImageStrip(String filename) {
+        // Format is an int count, that many int lengths, then each image's bytes in the same
+        // order.
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
+        Image[] result = null;
+        try {
+            int stripCount = dis.readInt();
+            int[] lengths = new int[stripCount];
+            for (int i = 0; i < lengths.length; i++) lengths[i] = dis.readInt();
+            result = new Image[lengths.length];
+            for (int i = 0; i < result.length; i++) result[i] = readImage(dis, lengths[i]);
+            dis.close();
+        } catch (Exception ex) {}
+        // Null if the header can't be read. A later failure leaves trailing entries null.
+        return result;
+    }
+
+    private Image[] loadImages(String[] filenames) {
+        Image[] results = new Image[filenames.length];
+        for (int i = 0; i < filenames.length; i++) {
+            // A file that fails to load leaves its slot null, so indexes still match the name
+            // arrays.
+            try { results[i] = Image.createImage(getImageDirectory() + filenames[i]); }
+            catch (Exception ex) {}
+        }
+        return results;
+    }
+
+    public final void releaseAll() {
+        // Elements are cleared as well as the fields, so other holders of these public arrays lose
+        // the images too.
+        if (spriteImages != null) clearImages(spriteImages);
+        if (enemyImages != null) clearImages(enemyImages);
+        if (shadowImages != null) clearImages(shadowImages);
+        spriteImages = null;
+        enemyImages = null;
+        shadowImages = null;
+    }
+
+    public final void loadAll() {
+        // Only missing sets are loaded. After releaseAll this reloads everything, and otherwise it
+        // does nothing.
+        if (spriteImages == null) spriteImages = loadImageStrip(getImageDirectory() + "res");
+        if (enemyImages == null) enemyImages = loadImages(enemyFiles);
+        if (shadowImages == null) shadowImages = loadImages(shadowFiles);
+    }
+
+    public final Image getFontSheet() { return fontSheets[0]; }
+
+    private ResourceManager() {
+        if (fontSheets == null) fontSheets = loadImages(fontFiles);
+        loadRows(getImageDirectory() + "back", backRows);
+        loadRows(getImageDirectory() + "game", gameRows);
+    }
+
+    public final void loadMenu() {
+        if (menuImages == null) menuImages = loadImages(menuFiles);
+    }
+
+    private void clearImages(Image[] arr) {
+        for (int i = 0; i < arr.length; i++) arr[i] = null;
+    }
+
+    public final Image getMenuImage(int index) {
+        // loadMenu must have run first. Out-of-range indexes return null.
+        if (index >= 0 && menuImages.length > index) return menuImages[index];
+        return null;
+    }
+
+    public final void releaseMenu() {
+        if (menuImages != null) clearImages(menuImages);
+        menuImages = null;
+    }
+
+    public final void stopMusic() {
+        try {
+            if (musicPlayer != null) {
+                // Stopped, deallocated and closed in that order. The field is cleared so a second
+                // call does nothing.
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        } catch (Exception ex) {}
+    }
+
+    // Plays the looping MIDI theme
+    public final void playMusic() {
+        try {
+            InputStream is = getClass().getResourceAsStream("/musicMID/music.mid");
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
+            // Loop count is the number of plays, so the theme repeats 1000 times.
+            musicPlayer.setLoopCount(1000);
+            musicPlayer.start();
+        } catch (Exception ex) {}
+    }
+}
