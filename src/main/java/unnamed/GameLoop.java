@@ -479,7 +479,7 @@ public final class GameLoop extends Thread {
 
       // проверка смещается на скорость крюка
       hitCount = 0;
-      if( collectHits( hook, pool, hook.velocityX, hook.velocityY ) ) {
+      if( collectHits( hook, pool, hook.velX, hook.velY ) ) {
         for( int i = 0; i < hitCount; i++ ) {
           Sprite object = pool[ hitIndices[ i ] ];
           // Mid-kind objects stop the hook but stay; low-kind objects are destroyed with it.
@@ -502,7 +502,7 @@ public final class GameLoop extends Thread {
           hook = null;
         }
 
-      } else if( collectHits( hook, movingObjects, hook.velocityX, hook.velocityY ) ) {
+      } else if( collectHits( hook, movingObjects, hook.velX, hook.velY ) ) {
         // проверка попадания в подвижные объекты
         for( int i = 0; i < hitCount; i++ ) {
           Sprite p = movingObjects[ hitIndices[ i ] ];
@@ -717,7 +717,7 @@ public final class GameLoop extends Thread {
       }
 
       // Collisions with enemies are checked only while the player is in normal ride state 0.
-      if( playerState == 0 && overlaps( vrag, player, vrag.velocityX, vrag.velocityY ) ) {
+      if( playerState == 0 && overlaps( vrag, player, vrag.velX, vrag.velY ) ) {
         EffectManager.getInstance().startSnow( vrag.x, vrag.y );
 
         // Image 26 harms the player only on the ground (airTime 0); other moving objects always
@@ -1261,7 +1261,7 @@ public final class GameLoop extends Thread {
     final int activeX = active.x + offsetX;
     final int activeY = active.y + offsetY;
 
-    if( circlesOverlap( target.x, target.y, target.size / 2 + 1, activeX, activeY, active.size / 2 + 1 ) ) {
+    if( circlesOverlap( target.x, target.y, target.imageHeight / 2 + 1, activeX, activeY, active.imageHeight / 2 + 1 ) ) {
       
       return true;
     }
@@ -1963,13 +1963,13 @@ public final class GameLoop extends Thread {
    * Вывести текстовые строки
    */
   public static final void drawLines( Graphics g, String[] text ) {
-    final int lineHeight = CharFontMinimal.getGlyphStep();
+    final int lineHeight = BitmapFont.getGlyphStep();
     // Text is centred at x 64 and around y 64. With 10 lines of height 8 the first line sits at 64
     // - 40 = 24.
     final int y0 = 64 - lineHeight * ( text.length / 2 );
 
     for( int i = 0; i < text.length; i++ ) {
-      CharFontMinimal.drawText( g, text[ i ], 64, y0 + i * ( lineHeight + 1 ) + lineHeight / 2, 3 );
+      BitmapFont.drawText( g, text[ i ], 64, y0 + i * ( lineHeight + 1 ) + lineHeight / 2, 3 );
 
     }
   }
@@ -2125,6 +2125,6 @@ public final class GameLoop extends Thread {
   public static final void drawLoading( final Graphics g ) {
     listener.paintBackdrop( g );
     g.setColor( 0x00511F02 );
-    CharFontMinimal.drawText( g, "ЗАГРУЗКА...", listener.getWidth() / 2, listener.getHeight() / 2, 3 );
+    BitmapFont.drawText( g, "ЗАГРУЗКА...", listener.getWidth() / 2, listener.getHeight() / 2, 3 );
   }
 }
