@@ -117,7 +117,7 @@ public final class MenuController implements Runnable {
             better = true;
             saveData.totalScore = score;
 
-        } else if (level != 0 && saveData.getTime(level) > time) {
+        } else if (level != 0 && level != 7 && saveData.getTime(level) > time) {
             // Set current value
             better = true;
             saveData.setTime(level, time);
@@ -605,7 +605,7 @@ public final class MenuController implements Runnable {
      * Busy-waits until startApp has shown the canvas.
      */
     public final void run() {
-        while (!canvas.isShown());
+        while (!canvas.isShown()) Thread.yield();
         startTime = System.currentTimeMillis();
         canvas.repaint();
         // serviceRepaints forces the splash (state 3) to be painted before the timer starts.
