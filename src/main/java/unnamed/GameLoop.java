@@ -2106,6 +2106,9 @@ public final class GameLoop extends Thread {
     }
 
     listener.altRender = false;
+
+    // игнорировать все нажатия во избежании нарушения таймингов
+    listener.clearAction();
     
     // The first resume starts the thread; later ones only continue the loop.
     if( !isAlive() ) {
@@ -2117,9 +2120,6 @@ public final class GameLoop extends Thread {
 
     backgroundDirty = true;
     running = true;
-
-    // игнорировать все нажатия во избежании нарушения таймингов
-    listener.clearAction();
   }
 
   public static final void drawLoading( final Graphics g ) {
