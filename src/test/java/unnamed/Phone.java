@@ -65,6 +65,21 @@ class Phone {
 
     static void hold(int key) { canvas.keyPressed(key); }
 
+    /**
+     * Keeps pressing a key until the condition holds. The game forgets a held key when the rider
+     * lands after a crash, so a player presses again.
+     */
+    static void keepPressing(int key, Callable<Boolean> done) throws Exception {
+        try {
+            waitFor(() -> {
+                canvas.keyPressed(key);
+                return done.call();
+            });
+        } finally {
+            release();
+        }
+    }
+
     static void release() { canvas.keyReleased(0); }
 
     /** Holds a key until the condition holds: the game loop polls keys, so a short press may pass unseen. */
@@ -92,9 +107,9 @@ class Phone {
     static GameLoop chooseMode(String mode) throws Exception {
         if (canvas.getListener() == null) {
             if ((Boolean) get(GameLoop.class, "resultVisible")) {
-                holdUntil(FIRE, () -> canvas.getListener() != null);
+                holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
             } else {
-                holdUntil(STAR, () -> canvas.getListener() != null);
+                holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
             }
         }
         for (int i = 0; i < 4 && menuType() != 0 && menuType() != 1; i++) press(FIRE);

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static unnamed.Phone.*;
+
+import game.SSMidlet;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 6 and 18: leaving the game and starting it again, then the record store's own rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExitTest {
+
+    @Test
+    public void job06aExitFromTheMainMenu() throws Exception {
+        startToMainMenu();
+        press(LEFT);
+        choose("ВЫХОД");
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SSMidlet);
+        assertNull(musicPlayer());
+    }
+
+    @Test
+    public void job06bExitFromThePauseMenuClosesTheStore() throws Exception {
+        startToMainMenu();
+        newGame("ТРЕНИРОВКА", 0);
+        holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
+        RecordStore store = (RecordStore) get(get(menu(), "saveData"), "store");
+        choose("ВЫХОД");
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SSMidlet);
+        assertNull(musicPlayer());
+        try {
+            store.getNumRecords();
+            fail("the store is still open");
+        } catch (RecordStoreNotOpenException e) {
+        }
+    }
+
+    @Test
+    public void job18RecordsAndSoundKeptAfterARestart() throws Exception {
+        startToMainMenu();
+        choose("НАСТРОЙКИ");
+        press(FIRE);
+        choose("НАЗАД");
+        assertTrue(menu().recordResult(5, 77, 200));
+        press(LEFT);
+        choose("ВЫХОД");
+
+        startToMainMenu();
+        ScoreStore kept = (ScoreStore) get(menu(), "saveData");
+        assertFalse(kept.enabled);
+        assertEquals(200, kept.getTime(5));
+        assertEquals(77, kept.getScore(5));
+        assertNull(musicPlayer());
+        choose("НАСТРОЙКИ");
+        assertEquals("ЗВУК ВЫКЛЮЧЕН", label());
+        choose("НАЗАД");
+        press(LEFT);
+        choose("ВЫХОД");
+    }
+
+    @Test
+    public void scoreStoreSavesLoadsResetsAndFallsBack() throws Exception {
+        ScoreStore saved = new ScoreStore();
+        saved.setScore(2, 40);
+        saved.setTime(2, 95);
+        saved.totalScore = 300;
+        saved.enabled = false;
+        saved.save();
+        ScoreStore loaded = new ScoreStore();
+        assertEquals(40, loaded.getScore(2));
+        assertEquals(95, loaded.getTime(2));
+        assertEquals(300, loaded.totalScore);
+        assertFalse(loaded.enabled);
+
+        loaded.reloadAndClear();
+        ScoreStore cleared = new ScoreStore();
+        assertEquals(0, cleared.getScore(2));
+        assertEquals(600, cleared.getTime(2));
+        assertEquals(0, cleared.totalScore);
+        assertFalse(cleared.enabled);
+
+        // Two records: defaults in their place.
+        RecordStore store = RecordStore.openRecordStore("SST SCORE", true);
+        store.addRecord(new byte[69], 0, 69);
+        assertEquals(2, store.getNumRecords());
+        assertTrue(new ScoreStore().enabled);
+        assertEquals(1, RecordStore.openRecordStore("SST SCORE", true).getNumRecords());
+
+        // One short record: defaults as well.
+        store = RecordStore.openRecordStore("SST SCORE", true);
+        store.closeRecordStore();
+        RecordStore.deleteRecordStore("SST SCORE");
+        store = RecordStore.openRecordStore("SST SCORE", true);
+        store.addRecord(new byte[10], 0, 10);
+        ScoreStore fallen = new ScoreStore();
+        assertTrue(fallen.enabled);
+        assertEquals(600, fallen.getTime(2));
+        assertEquals(0, fallen.getScore(2));
+    }
+}
