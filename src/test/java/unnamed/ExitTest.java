@@ -34,7 +34,7 @@ public class ExitTest {
     public void job06bExitFromThePauseMenuClosesTheStore() throws Exception {
         startToMainMenu();
         newGame("ТРЕНИРОВКА", 0);
-        holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
+        pause();
         RecordStore store = (RecordStore) get(get(menu(), "saveData"), "store");
         choose("ВЫХОД");
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SSMidlet);

@@ -92,6 +92,16 @@ class Phone {
         }
     }
 
+    /** Pauses the game with * and returns on the pause menu. */
+    static void pause() throws Exception {
+        holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
+    }
+
+    /** Leaves the result page with fire and returns on the records page that follows it. */
+    static void leaveResult() throws Exception {
+        holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
+    }
+
     /** Presses right in a menu until the item shows. */
     static void choose(String item) {
         for (int i = 0; i < 8 && !label().equals(item); i++) press(RIGHT);
@@ -107,9 +117,9 @@ class Phone {
     static GameLoop chooseMode(String mode) throws Exception {
         if (canvas.getListener() == null) {
             if ((Boolean) get(GameLoop.class, "resultVisible")) {
-                holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
+                leaveResult();
             } else {
-                holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
+                pause();
             }
         }
         for (int i = 0; i < 4 && menuType() != 0 && menuType() != 1; i++) press(FIRE);
@@ -166,7 +176,6 @@ class Phone {
     }
 
     /** Polls until the call gives true or a value, for at most two minutes. */
-    @SuppressWarnings("unchecked")
     static <T> T waitFor(Callable<T> call) throws Exception {
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
@@ -185,10 +194,6 @@ class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static void set(Object target, String name, Object value) throws Exception {
-        field(target, name).set(target instanceof Class ? null : target, value);
     }
 
     static Object call(Object target, String name, Class<?> type, Object arg) throws Exception {

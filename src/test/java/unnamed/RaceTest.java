@@ -46,7 +46,7 @@ public class RaceTest {
         assertTrue((Boolean) get(GameLoop.class, "resultHasImage"));
         assertTrue(new ScoreStore().getTime(1) < 600);
 
-        holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
+        leaveResult();
         assertEquals(6, menuType());
         assertTrue(lines()[4].startsWith("УРОВЕНЬ 1:0"));
         press(FIRE);
@@ -61,14 +61,14 @@ public class RaceTest {
         assertEquals(1, life());
         assertTrue(score() > 0);
         assertEquals(score(), new ScoreStore().totalScore);
-        holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
+        leaveResult();
         assertEquals(6, menuType());
     }
 
     @Test
     public void job16PauseMenuAndResume() throws Exception {
         GameLoop game = newGame("ТРЕНИРОВКА", 0);
-        holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
+        pause();
         assertFalse((Boolean) get(game, "running"));
         long started = ((Sprite) get(GameLoop.class, "time")).time;
         choose("РЕКОРДЫ");
