@@ -235,6 +235,16 @@ public final class GameLoop extends Thread {
    * Инициализация графических объектов счёта, времени и жизней
    */
   private void initHud() {
+    // The previous game's HUD goes back to the pool before this game takes its own.
+    disposeAll( lives );
+    if( score != null ) {
+      score.release();
+      time.release();
+    }
+    if( bonus ) {
+      bonusImg.release();
+      bonusText.release();
+    }
     for( int i = 0; i < life; i++ ) {
       lives[ i ] = Sprite.obtain();
       lives[ i ].initSprite( 10 + i * 10, 10, 34, 0 );

@@ -114,7 +114,10 @@ public class MenuTest {
         choose("НАЗАД");
         assertEquals(0, menuType());
         assertEquals(3, newGame("УРОВЕНЬ 3", 0).level);
+        int free = freeSprites();
         assertEquals(7, newGame("ПУТЕШЕСТВИЕ", 0).level);
+        // The rider stands at speed 0 in both: the first game's HUD is back in the pool.
+        assertEquals(free, freeSprites());
         assertEquals(0, newGame("ТРЕНИРОВКА", 0).level);
     }
 

@@ -132,16 +132,21 @@ class Phone {
         return waitFor(() -> game() != old && GameLoop.gamePhase == 1 && get(GameLoop.class, "menuCursor") != null ? game() : null);
     }
 
-    /** Starts a game with the character 0 turtle, 1 fish, 2 octopus or 3 turkey; returns with the rider on the track. */
+    /** Starts a game with the character 0 turtle, 1 fish, 2 octopus or 3 turkey; returns with the rider on the track and the HUD up. */
     static GameLoop newGame(String mode, int character) throws Exception {
         GameLoop game = chooseMode(mode);
         while ((Integer) get(GameLoop.class, "menuType") != character) {
             final Object before = get(GameLoop.class, "menuType");
             holdUntil(RIGHT, () -> !before.equals(get(GameLoop.class, "menuType")));
         }
-        holdUntil(FIRE, () -> GameLoop.gamePhase == 2 && (Integer) get(GameLoop.class, "life") > 0);
+        final long started = System.currentTimeMillis();
+        holdUntil(FIRE, () -> GameLoop.gamePhase == 2 && get(GameLoop.class, "time") != null
+                && ((Sprite) get(GameLoop.class, "time")).time >= started);
         return game;
     }
+
+    /** How many sprites the pool can still give. */
+    static int freeSprites() { return (Sprite.poolTail - Sprite.poolHead + 100) % 100; }
 
     static Sprite player() { return (Sprite) get(GameLoop.class, "player"); }
     static int life() { return (Integer) get(GameLoop.class, "life"); }
