@@ -25,9 +25,10 @@ public final class EffectManager {
 
     public EffectManager() {
         new Random(); // Pseudo-random numbers
-        // All arrays hold 30: more than 30 live texts or static effects, or 30 recycles between
-        // renders, overflow them.
-        pool = new Sprite[30];
+        // At most 30 texts and 30 static effects live at once; further ones are not shown. The
+        // pool holds as many sprites as Sprite's own, so recycles between renders can't overflow
+        // it.
+        pool = new Sprite[100];
         poolCount = 0;
 
         staticEffects = new Sprite[30];
@@ -59,7 +60,7 @@ public final class EffectManager {
         }
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         for (int i = 0; i < activeCount; ++i) {
             active[i] = null;
         }
@@ -150,7 +151,7 @@ public final class EffectManager {
     /**
      * Deferred release: render frees pooled sprites after the last draw of the frame.
      */
-    private void recycle(Sprite effect) {
+    private synchronized void recycle(Sprite effect) {
         pool[poolCount++] = effect; // add object to pool
     }
 
@@ -180,24 +181,32 @@ public final class EffectManager {
         }
 
         // Release all objects in pool
-        for (int i = 0; i < poolCount; ++i) {
-            pool[i].release();
+        synchronized (this) {
+            for (int i = 0; i < poolCount; ++i) {
+                pool[i].release();
+            }
+            poolCount = 0;
         }
-        poolCount = 0;
     }
 
     public final void addSpark(int x, int y, int variant) {
+        int slot = findFreeSlot(staticEffects);
+        if (slot == staticEffects.length) {
+            return;
+        }       // If all 30 slots are taken, no spark
         Sprite temp = Sprite.obtain();
-        // At most 30 sparks may be live: when full, findFreeSlot returns the array length and this
-        // store throws.
-        staticEffects[findFreeSlot(staticEffects)] = temp; //  add
+        staticEffects[slot] = temp; //  add
         temp.initSprite(x, y, 50, 0);
         temp.resetTime();
     }
 
     public final void addFloatingText(String text, int x, int y) {
+        int slot = findFreeSlot(textEffects);
+        if (slot == textEffects.length) {
+            return;
+        }       // If all 30 slots are taken, no text
         Sprite label = Sprite.obtain(); // Take a sprite from the pool
-        textEffects[findFreeSlot(textEffects)] = label; // Add effect to array of effect
+        textEffects[slot] = label; // Add effect to array of effect
         label.initSprite(x, y, -1, 0);
         label.resetTime();
         label.text = text;

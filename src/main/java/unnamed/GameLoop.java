@@ -147,7 +147,7 @@ public final class GameLoop extends Thread {
   /**
    * Очередь объектов на освобождение
    */
-  private static Sprite[] recycleQueue = new Sprite[ 25 ];
+  private static Sprite[] recycleQueue = new Sprite[ 100 ];
   private static int recycleCount = 0;
   
   /**
@@ -408,9 +408,11 @@ public final class GameLoop extends Thread {
     disposeAll( decorSprites );
     disposeAll( effectSprites );
     
-    for( int i = 0; i < recycleCount; i++)
-    	recycleQueue[ i ].release();
-    recycleCount = 0;
+    synchronized( GameLoop.class ) {
+      for( int i = 0; i < recycleCount; i++)
+        recycleQueue[ i ].release();
+      recycleCount = 0;
+    }
 
     return menuType;
   }
@@ -1493,9 +1495,9 @@ public final class GameLoop extends Thread {
   /**
    * Поставить объект в очередь на освобождение
    */
-  private static void recycle( Sprite obj ) {
-    // The array holds 25 entries and is emptied only by paint or by the menu cleanup, so at most
-    // 25 sprites may be queued between two frames.
+  private static synchronized void recycle( Sprite obj ) {
+    // The array is emptied only by paint or by the menu cleanup. A queued sprite is not back in
+    // the pool of 100 until then, so it is queued once and the queue can't overflow.
     recycleQueue[ recycleCount++ ] = obj;
     EffectManager.getInstance().removeTimed( obj );
   }
@@ -1558,13 +1560,15 @@ public final class GameLoop extends Thread {
       }
 
       // освобождаем объекты, помеченные на удаление, после отрисовки кадра
-      for( int i = 0; i < recycleCount; i++ ) {
-        if( recycleQueue[ i ] != null ) {
-          recycleQueue[ i ].release();
+      synchronized( GameLoop.class ) {
+        for( int i = 0; i < recycleCount; i++ ) {
+          if( recycleQueue[ i ] != null ) {
+            recycleQueue[ i ].release();
+          }
         }
-      }
 
-      recycleCount = 0;
+        recycleCount = 0;
+      }
 
     } catch( Exception e ) {
     }

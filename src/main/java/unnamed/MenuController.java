@@ -38,8 +38,8 @@ public final class MenuController implements Runnable {
     private boolean splashActive = true;
 
     /**
-     * The thread started here shows the splash once the canvas is visible. A failing ScoreStore is
-     * ignored, leaving saveData null and sound on.
+     * The thread started here shows the splash once the canvas is visible. A record store that
+     * can't be opened leaves the records in memory and sound on.
      */
     public MenuController(SSMidlet app, GameCanvas canvas) {
         this.canvas = canvas;
@@ -555,6 +555,10 @@ public final class MenuController implements Runnable {
                         showSoundMenu();
                         break;
                     case 4:  // Item "[exit]" in menu
+                        try {
+                            saveData.close();
+                        } catch (Exception e) {
+                        }
                         ResourceManager.getInstance().stopMusic();
                         midlet.destroyApp(true);
                         midlet.notifyDestroyed();

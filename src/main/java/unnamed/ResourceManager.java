@@ -145,6 +145,7 @@ public final class ResourceManager {
                 dest[i] = new byte[128];
                 readRow(dis, dest[i], 128);
             }
+            dis.close();
         } catch (Exception ex) {
         }
     }
@@ -217,7 +218,7 @@ public final class ResourceManager {
     private Image readImage(DataInputStream dis, int length) {
         // The length comes from the strip header, and the bytes are decoded as one image.
         byte[] buf = new byte[length];
-        try { dis.read(buf); } catch (Exception ex) {}
+        try { dis.readFully(buf); } catch (Exception ex) {}
         return Image.createImage(buf, 0, buf.length);
     }
 

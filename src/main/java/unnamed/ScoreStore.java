@@ -27,11 +27,15 @@ public final class ScoreStore
 		scores	= new int[8];
 		times	= new int[8];
 
-		store = RecordStore.openRecordStore("SST SCORE", true);
+		try
+		{
+			store = RecordStore.openRecordStore("SST SCORE", true);
+		}
+		catch(Exception exception) { }
 
 		// Any record count other than one counts as unusable, so defaults are written in its
-		// place.
-		if(store.getNumRecords() != 1)
+		// place. Without a store they are kept for this session only.
+		if(store == null || store.getNumRecords() != 1)
 			resetDefaults();
 		else
 			load();

@@ -9,13 +9,18 @@ import static unnamed.Phone.*;
 
 import game.SSMidlet;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** Jobs 6 and 18: leaving the game and starting it again, then the record store's own rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,6 +72,36 @@ public class ExitTest {
         choose("НАЗАД");
         press(LEFT);
         choose("ВЫХОД");
+    }
+
+    @Test
+    public void recordsKeptInMemoryWhenTheStoreCannotOpen() throws Exception {
+        startToMainMenu();
+        press(LEFT);
+        choose("ВЫХОД");
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager real = phone.getRecordStoreManager();
+        phone.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore")) throw new RecordStoreFullException();
+                    return method.invoke(real, args);
+                }));
+        try {
+            startToMainMenu();
+            choose("РЕКОРДЫ");
+            assertEquals(6, menuType());
+            assertTrue(lines()[4].startsWith("УРОВЕНЬ 1:10:00"));
+            press(FIRE);
+            assertTrue(menu().recordResult(1, 50, 70));
+            choose("РЕКОРДЫ");
+            assertTrue(lines()[4].startsWith("УРОВЕНЬ 1:01:10"));
+            press(FIRE);
+            press(LEFT);
+            choose("ВЫХОД");
+            assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SSMidlet);
+        } finally {
+            phone.setRecordStoreManager(real);
+        }
     }
 
     @Test

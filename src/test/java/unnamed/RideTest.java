@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -143,6 +146,31 @@ public class RideTest {
     }
 
     @Test
+    public void moreMoneyAndTreesThanTheEffectsHoldKeepTheGameGoing() throws Exception {
+        newGame("ТРЕНИРОВКА", 2);
+        // Two batches of money under the standing rider, more than the 30 texts at once; when the
+        // texts are gone, all their sprites are back.
+        int free = freeSprites(), score = score(), money = 0;
+        for (int i = 0; i < 2; i++) {
+            pause();
+            money += place("lowerObjects", 16, 28, player().x, player().y).size();
+            choose("ПРОДОЛЖИТЬ");
+            final int expected = score + 10 * money;
+            waitFor(() -> score() == expected);
+        }
+        waitFor(() -> freeSprites() == free);
+        // A bomb among 31 trees: more sparks than 30 and more releases than 25 in one step.
+        pause();
+        List<Sprite> trees = place("upperObjects", 25, 7, 8, 40);
+        trees.addAll(place("lowerObjects", 31 - trees.size(), 7, 8, 40));
+        Sprite bomb = place("lowerObjects", 1, 37, player().x, player().y).get(0);
+        choose("ПРОДОЛЖИТЬ");
+        waitFor(() -> !holds("lowerObjects", bomb));
+        for (Sprite tree : trees) assertFalse(holds("lowerObjects", tree) || holds("upperObjects", tree));
+        waitFor(() -> freeSprites() >= free);
+    }
+
+    @Test
     public void airborneRiderMeetsOnlyTheUpperLayer() throws Exception {
         GameLoop game = newGame("ТРЕНИРОВКА", 3);
         steerToEdge(RIGHT);
@@ -175,6 +203,19 @@ public class RideTest {
         waitFor(() -> get(GameLoop.class, "hook") == null);
         holdUntil(FIRE, () -> get(GameLoop.class, "hook") != null);
         return (Sprite) get(GameLoop.class, "hook");
+    }
+
+    /** Sets up to n sprites with the image at x, y into the free slots of a pool; returns them. */
+    static List<Sprite> place(String pool, int n, int image, int x, int y) {
+        List<Sprite> placed = new ArrayList<>();
+        Sprite[] slots = objects(pool);
+        for (int i = 0; i < slots.length && placed.size() < n; i++) {
+            if (slots[i] != null) continue;
+            slots[i] = Sprite.obtain();
+            slots[i].initSprite(x, y, image, 0);
+            placed.add(slots[i]);
+        }
+        return placed;
     }
 
     static Sprite spark() {
