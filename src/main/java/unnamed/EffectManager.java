@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +22,6 @@ public final class EffectManager {
     private long startTime;
 
     public EffectManager() {
-        new Random(); // Pseudo-random numbers
         // At most 30 texts and 30 static effects live at once; further ones are not shown. The
         // pool holds as many sprites as Sprite's own, so recycles between renders can't overflow
         // it.

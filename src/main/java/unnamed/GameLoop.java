@@ -4,8 +4,6 @@ import game.SSMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -266,7 +264,7 @@ public final class GameLoop extends Thread {
    */
   private void startLevel( int FNK ) {
     // начальные параметры таймера
-    long newTime = (long) System.currentTimeMillis();
+    long newTime = System.currentTimeMillis();
     lastTickTime = newTime;
     lastStepTime = newTime;
 
@@ -331,8 +329,7 @@ public final class GameLoop extends Thread {
    */
   private int runMenu() {
     int direction = 1, duration = 180;
-    long newTime = (long) System.currentTimeMillis();
-    long t = newTime;
+    long t = System.currentTimeMillis();
 
     menuType = 0;
     menuMode = true;
@@ -430,8 +427,6 @@ public final class GameLoop extends Thread {
   }
 
   public final void run() {
-    new Sprite();
-
     // главное меню игры
     try {
       startLevel( runMenu() );
@@ -472,7 +467,7 @@ public final class GameLoop extends Thread {
           Thread.yield();
 
           // приостановить если не видна
-          if( !( (Displayable) listener ).isShown() ) {
+          if( !listener.isShown() ) {
             midlet.pauseApp();
           }
         }
@@ -779,8 +774,6 @@ public final class GameLoop extends Thread {
       return;
     }
 
-    // The hook flies upward, hence the negative speed.
-    final int hookSpeed = -GameLoop.hookSpeed;
     int hookImage = -1;
     
     switch( baseFrame ) {
@@ -798,12 +791,10 @@ public final class GameLoop extends Thread {
       	break;
     }
     
-    final int hookX = player.x;
-    final int hookY = player.y;
-    
     hook = Sprite.obtain();
-    hook.initSprite( hookX, hookY, hookImage, 0 );
-    hook.setVelocity( 0, hookSpeed );
+    hook.initSprite( player.x, player.y, hookImage, 0 );
+    // The hook flies upward, hence the negative speed.
+    hook.setVelocity( 0, -hookSpeed );
     
     // The hook takes the player's layer at launch: 0 hits lower objects, 1 hits upper ones.
     hookLayer = airTime;
@@ -841,12 +832,12 @@ public final class GameLoop extends Thread {
         } else if( orientation != 7 ) {
 
           observedEnemy.setVelocity( 0, speed );
-          objectTimers[ enemyIndex ] = ( (int) listener.getHeight() ) / speed;
+          objectTimers[ enemyIndex ] = listener.getHeight() / speed;
           return;
         } else {
           observedEnemy.setVelocity( -speed, 0 );
         }
-        objectTimers[ enemyIndex ] = ( (int) listener.getWidth() ) / speed;
+        objectTimers[ enemyIndex ] = listener.getWidth() / speed;
       } else {
         objectTimers[ enemyIndex ] = ( listener.getHeight() / 2 ) / speed;
         observedEnemy.setVelocity( 0, speed );
@@ -1284,16 +1275,12 @@ public final class GameLoop extends Thread {
    * Проверка пересечения двух окружностей
    */
   private boolean circlesOverlap( int x1, int y1, int r1, int x2, int y2, int r2 ) {
-    int m = r1;
-    int n = r2;
-    int rSum2 = m * m;
-    int r2Sum2 = n * n;
     int dx = x1 - x2;
     int dy = y1 - y2;
 
     // Returns true when the squared distance is below r1² + r2², not (r1 + r2)². For r1 = r2 = 9
     // the limit is 162, so centres count as touching only when closer than about 12.7 px.
-    if( ( dx * dx + dy * dy ) < ( rSum2 + r2Sum2 ) ) {
+    if( ( dx * dx + dy * dy ) < ( r1 * r1 + r2 * r2 ) ) {
       return true;
     }
     
@@ -1354,11 +1341,10 @@ public final class GameLoop extends Thread {
   private boolean isOffScreen( Sprite obj ) {
     final int x = obj.x;
     final int y = obj.y;
-    final int margin = 0;
 
     // Counts as off screen only when more than 12 px past an edge; with width 128, x = 140 is
     // still on screen and 141 is not.
-    if( ( x < margin && -x > 12 ) || ( x > listener.getWidth() && x - listener.getWidth() > 12 ) || ( y < margin && -y > 12 )
+    if( ( x < 0 && -x > 12 ) || ( x > listener.getWidth() && x - listener.getWidth() > 12 ) || ( y < 0 && -y > 12 )
         || ( y > listener.getHeight() && y - listener.getHeight() > 12 ) ) {
       return true;
 
@@ -1939,7 +1925,6 @@ public final class GameLoop extends Thread {
    * Перевести высоту в скорость прокрутки
    */
   private int heightToSpeed( int altitude ) {
-    int sa = speedScale;
     int sb = listener.getHeight() / 2;
     int sc = 0;
 
@@ -1955,7 +1940,7 @@ public final class GameLoop extends Thread {
     // term is divided separately. With height 128 and speedScale 8 the divisor is 64 - 10 = 54:
     // altitude 37 gives 296/54 - 80/54 = 5 - 1 = 4, altitude 64 gives 9 - 1 = 8. The height must
     // exceed 20, or the divisor is zero or negative.
-    return ( sa * sc / ( sb - 10 ) - sa * 10 / ( sb - 10 ) );
+    return ( speedScale * sc / ( sb - 10 ) - speedScale * 10 / ( sb - 10 ) );
   }
 
   /**
@@ -1970,7 +1955,7 @@ public final class GameLoop extends Thread {
    * Ставит в очередь на перерисовку
    */
   public static final void repaintCanvas() {
-    ( (Canvas) listener ).repaint();
+    listener.repaint();
   }
 
   /**
@@ -1995,7 +1980,7 @@ public final class GameLoop extends Thread {
     pauseStart = System.currentTimeMillis();
     listener.altRender = true;
 
-    ((Canvas) listener ).repaint();
+    listener.repaint();
 
     if( soundEnabled ) {
       ResourceManager.getInstance().stopMusic();
@@ -2052,7 +2037,7 @@ public final class GameLoop extends Thread {
 
     resultVisible = true;
 
-    long timer = (long)System.currentTimeMillis() - 180L;
+    long timer = System.currentTimeMillis() - 180L;
 
     // ждём нажатия клавиши, покачивая картинку
     while( true ) {
@@ -2066,9 +2051,9 @@ public final class GameLoop extends Thread {
       backgroundDirty = true;
       repaintCanvas();
 
-      if( (long)System.currentTimeMillis() - timer > 180L ) {
+      if( System.currentTimeMillis() - timer > 180L ) {
         bobOffset = -bobOffset;
-        timer = (long)System.currentTimeMillis();
+        timer = System.currentTimeMillis();
       } 
       Thread.yield();
     }
@@ -2076,7 +2061,7 @@ public final class GameLoop extends Thread {
     listener.altRender = true;
     resultVisible = false;
     
-    ((Canvas)listener ).repaint();
+    listener.repaint();
     ResourceManager.getInstance().releaseAll();
     
     System.gc();
@@ -2107,11 +2092,11 @@ public final class GameLoop extends Thread {
    * Возобновить игру
    */
   public final void resumeGame() {
-    listener.setListener( (MenuController) null );
+    listener.setListener( null );
 
     listener.altRender = true;
     
-    ((Canvas) listener ).repaint();
+    listener.repaint();
 
     ResourceManager.getInstance().loadAll();
 

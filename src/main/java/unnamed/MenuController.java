@@ -214,10 +214,6 @@ public final class MenuController implements Runnable {
         // With menuActive false, the records page returns to the main menu instead of the pause
         // menu.
         menuActive = false;
-        final String[] items = new String[1];
-        items[0] = "МЕНЮ";
-        String message = null;
-        lines = new String[10];
 
         if (soundOn)
             ResourceManager.getInstance().playMusic();
@@ -289,7 +285,6 @@ public final class MenuController implements Runnable {
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         g.drawImage(ResourceManager.getInstance().getMenuImage(1), getScreenWidth() / 2, getScreenHeight() / 2, 3);
         g.setColor(0x000000);
-        String temp = null;
         // The current item always shows in angle brackets, even in a one-item list.
         BitmapFont.drawText(g, "<" + labels[selected] + ">", getScreenWidth() / 2, getScreenHeight() - 10, 3);
     }
