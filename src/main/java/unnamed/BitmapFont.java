@@ -30,10 +30,11 @@ public final class BitmapFont {
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
 
-        // alignFlags 3 centres the text on (x, y), 24 puts its right edge at x, and any other
-        // value draws top-left from (x, y). Example: 5 glyphs 10 wide centred at 64 start at 39.
-        if (alignFlags == 3) { tx = x - ((msg.length() * glyphW) / 2); ty = y - (glyphH / 2); }
-        if (alignFlags == 24) tx = x - (msg.length() * glyphW);
+        // HCENTER | VCENTER centres the text on (x, y), TOP | RIGHT puts its right edge at x, and
+        // any other value draws top-left from (x, y). Example: 5 glyphs 10 wide centred at 64
+        // start at 39.
+        if (alignFlags == (Graphics.HCENTER | Graphics.VCENTER)) { tx = x - ((msg.length() * glyphW) / 2); ty = y - (glyphH / 2); }
+        if (alignFlags == (Graphics.TOP | Graphics.RIGHT)) tx = x - (msg.length() * glyphW);
 
         for (int i = 0; i < msg.length(); i++) {
             int gi;
@@ -41,9 +42,8 @@ public final class BitmapFont {
             g.setClip(tx, ty, glyphW, glyphH);
             // Must run before the draw below, since it sets fontRow.
             gi = glyphIndex(msg.charAt(i));
-            // Shifting the whole sheet left and up lands the wanted cell at (tx, ty). 20 is
-            // TOP|LEFT.
-            g.drawImage(fontImage, tx - (gi * glyphW), ty - (fontRow * glyphH), 20);
+            // Shifting the whole sheet left and up lands the wanted cell at (tx, ty).
+            g.drawImage(fontImage, tx - (gi * glyphW), ty - (fontRow * glyphH), Graphics.TOP | Graphics.LEFT);
             tx += glyphW;
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 GameLoop.paint(getBufferGraphics());
             }
-            g.drawImage(backBuffer, EffectManager.getInstance().offsetX, EffectManager.getInstance().offsetY, 20);
+            g.drawImage(backBuffer, EffectManager.getInstance().offsetX, EffectManager.getInstance().offsetY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
         }
     }

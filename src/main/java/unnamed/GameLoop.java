@@ -1672,7 +1672,7 @@ public final class GameLoop extends Thread {
 
     for( int row = 0; row < rows; row++ ) {
       for( int col = 0; col < 8; col++ ) {
-        g.drawImage( ResourceManager.getInstance().getSpriteImage( map[ tileIndex ] % 256, 0 ), x, y, 3 );
+        g.drawImage( ResourceManager.getInstance().getSpriteImage( map[ tileIndex ] % 256, 0 ), x, y, Graphics.HCENTER | Graphics.VCENTER );
         x += 16;
         tileIndex = ( tileIndex + 1 ) % map.length;
       }
@@ -1968,7 +1968,7 @@ public final class GameLoop extends Thread {
     final int y0 = 64 - lineHeight * ( text.length / 2 );
 
     for( int i = 0; i < text.length; i++ ) {
-      BitmapFont.drawText( g, text[ i ], 64, y0 + i * ( lineHeight + 1 ) + lineHeight / 2, 3 );
+      BitmapFont.drawText( g, text[ i ], 64, y0 + i * ( lineHeight + 1 ) + lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 
     }
   }
@@ -2077,7 +2077,7 @@ public final class GameLoop extends Thread {
    */
   public static final void drawResult( Graphics g ) {
     if( resultHasImage ) {
-      g.drawImage( ResourceManager.shadowImages[ 3 ], listener.getWidth() / 2 + bobOffset, listener.getHeight() / 2 + bobOffset, 3 );
+      g.drawImage( ResourceManager.shadowImages[ 3 ], listener.getWidth() / 2 + bobOffset, listener.getHeight() / 2 + bobOffset, Graphics.HCENTER | Graphics.VCENTER );
     }
 
     // выводим текстовые строки с таблицами
@@ -2124,6 +2124,6 @@ public final class GameLoop extends Thread {
   public static final void drawLoading( final Graphics g ) {
     listener.paintBackdrop( g );
     g.setColor( 0x00511F02 );
-    BitmapFont.drawText( g, "ЗАГРУЗКА...", listener.getWidth() / 2, listener.getHeight() / 2, 3 );
+    BitmapFont.drawText( g, "ЗАГРУЗКА...", listener.getWidth() / 2, listener.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
   }
 }

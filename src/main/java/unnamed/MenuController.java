@@ -252,8 +252,8 @@ public final class MenuController implements Runnable {
                 drawTitle(g);
                 break;
             case 3:
-                // Anchor 3 centres the splash image on the 128x128 screen.
-                g.drawImage(ResourceManager.getInstance().getMenuImage(0), getScreenWidth() / 2, getScreenHeight() / 2, 3);
+                // Centres the splash image on the 128x128 screen.
+                g.drawImage(ResourceManager.getInstance().getMenuImage(0), getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
                 drawMenu(g);
@@ -283,10 +283,10 @@ public final class MenuController implements Runnable {
 
         g.setColor(0x511f02); //background
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-        g.drawImage(ResourceManager.getInstance().getMenuImage(1), getScreenWidth() / 2, getScreenHeight() / 2, 3);
+        g.drawImage(ResourceManager.getInstance().getMenuImage(1), getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x000000);
         // The current item always shows in angle brackets, even in a one-item list.
-        BitmapFont.drawText(g, "<" + labels[selected] + ">", getScreenWidth() / 2, getScreenHeight() - 10, 3);
+        BitmapFont.drawText(g, "<" + labels[selected] + ">", getScreenWidth() / 2, getScreenHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMenu(Graphics g) {
@@ -303,7 +303,7 @@ public final class MenuController implements Runnable {
         if (labels.length > 1) {
             temp = "<" + temp + ">";
         }
-        BitmapFont.drawText(g, temp, getScreenWidth() / 2, getScreenHeight() - lineWidth, 3);
+        BitmapFont.drawText(g, temp, getScreenWidth() / 2, getScreenHeight() - lineWidth, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Handle key press

@@ -73,8 +73,8 @@ public final class Snowfall {
         int prev = g.getColor();
         g.setColor(0xffffff); // white color of particles
         for (int i = 0; i < count; ++i) {
-            // Anchor 3 is HCENTER|VCENTER, so each sprite is centred on its particle.
-            g.drawImage(ResourceManager.getInstance().getSpriteImage(49, 0), particleX[i], particleY[i], 3);
+            // Each sprite is centred on its particle.
+            g.drawImage(ResourceManager.getInstance().getSpriteImage(49, 0), particleX[i], particleY[i], Graphics.HCENTER | Graphics.VCENTER);
             lastX[i] = particleX[i];
             lastY[i] = particleY[i];
         }

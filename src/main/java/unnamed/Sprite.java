@@ -84,16 +84,15 @@ public final class Sprite {
     public final void drawScaled(Graphics g, int scaleFactor) {
         Image img = ResourceManager.getInstance().getSpriteImage(imageId, frame);
         try {
-            // Anchor 3 is HCENTER|VCENTER. The point moves up-left by 2 + 4 × scaleFactor, e.g. 10
-            // pixels for scale 2.
-            g.drawImage(img, x - 2 - 4 * scaleFactor, y - 2 - 4 * scaleFactor, 3);
+            // The point moves up-left by 2 + 4 × scaleFactor, e.g. 10 pixels for scale 2.
+            g.drawImage(img, x - 2 - 4 * scaleFactor, y - 2 - 4 * scaleFactor, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ex) {
             System.out.println(ResourceManager.spriteFiles[imageId]);
         }
     }
 
     public final void drawText(Graphics g) {
-        BitmapFont.drawText(g, text, x, y, 3);
+        BitmapFont.drawText(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawImage(Graphics g) {
@@ -101,7 +100,7 @@ public final class Sprite {
         int drawY = y;
         // Only the shadow is drawn here, centred on (x, y) and sized by imageHeight.
         Image shadow = ResourceManager.getInstance().getShadowImage(imageHeight);
-        g.drawImage(shadow, drawX, drawY, 3);
+        g.drawImage(shadow, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Classify enemy/bonus type
