@@ -63,7 +63,7 @@ public final class GameLoop extends Thread {
   /**
    * Игровой холст
    */
-  private static GameCanvas listener = null;
+  private static GameCanvas canvas = null;
   
   public int level = 0;
 
@@ -75,7 +75,7 @@ public final class GameLoop extends Thread {
   /**
    * Игровое меню
    */
-  private MenuController gameListener = null;
+  private MenuController menu = null;
   
   /**
    * Указатель на мидлет
@@ -87,7 +87,7 @@ public final class GameLoop extends Thread {
   /**
    * Главное меню игры
    */
-  private static int menuType;
+  private static int menuChoice;
   private static Sprite[] menuItems = new Sprite[4];
   private static Sprite menuCursor;
   private static boolean menuMode;
@@ -166,13 +166,13 @@ public final class GameLoop extends Thread {
   /**
    * Наборы номеров участков трассы для текущего уровня
    */
-  private int[] rowPoolA;
-  private int[] rowPoolB;
+  private int[] gameRowSet;
+  private int[] backRowSet;
   
   /**
    * Сколько участков трассы осталось загрузить до финиша
    */
-  private int bonusRowsLeft;
+  private int sectionsLeft;
   
   /**
    * Загружен финишный участок трассы
@@ -218,13 +218,13 @@ public final class GameLoop extends Thread {
   /**
    * Конструктор
    * @param midlet
-   * @param listener
+   * @param menu
    * @param canvas
    */
-  public GameLoop( SSMidlet midlet, MenuController listener, GameCanvas canvas ) {
-    this.gameListener = listener;
+  public GameLoop( SSMidlet midlet, MenuController menu, GameCanvas canvas ) {
+    this.menu = menu;
     this.midlet = midlet;
-    GameLoop.listener = canvas;
+    GameLoop.canvas = canvas;
     running = true;
     resultVisible = false;
   }
@@ -260,9 +260,9 @@ public final class GameLoop extends Thread {
   
   /**
    * Начальная инициализация уровня<br>
-   * @param FNK выбранный пункт меню
+   * @param choice выбранный пункт меню
    */
-  private void startLevel( int FNK ) {
+  private void startLevel( int choice ) {
     // начальные параметры таймера
     long newTime = System.currentTimeMillis();
     lastTickTime = newTime;
@@ -280,7 +280,7 @@ public final class GameLoop extends Thread {
     
     // Each menu choice gives one advantage: 0 an extra life, 1 a faster hook, 2 larger steps, 3
     // longer swings.
-    switch( FNK ) {
+    switch( choice ) {
       case 0:
         life++;
         break;
@@ -296,28 +296,28 @@ public final class GameLoop extends Thread {
         break;
     }
 
-    rowPoolA = ResourceManager.getInstance().getIndexSet( level );
-    rowPoolB = ResourceManager.getInstance().getAltIndexSet( level );
-    bonusRowsLeft = ResourceManager.getInstance().getSpecialValue( level );
+    gameRowSet = ResourceManager.getInstance().getIndexSet( level );
+    backRowSet = ResourceManager.getInstance().getAltIndexSet( level );
+    sectionsLeft = ResourceManager.getInstance().getSpecialValue( level );
     
     endPending = false;
     bufferHalf = true;
     // Only one half is filled here, at offset 0 because startLevel has just set bufferHalf; later
-    // sections come from loadNextRow as the scroll reaches a half boundary.
-    loadTileColumns( 21, 40 );
+    // sections come from loadNextSection as the scroll reaches a half boundary.
+    loadSection( 21, 40 );
 
     frameDelay = 30;
     altitude = 10;
     scrollSpeed = heightToSpeed( altitude );
 
-    playerX = listener.getWidth() / 2;
+    playerX = canvas.getWidth() / 2;
     scrollY = altitude;
 
     // Each variant has 6 frames from baseFrame: +0 riding, +3 swinging, +5 crashed.
-    baseFrame = 60 + FNK * 6;
-    player.initSprite( playerX, listener.getHeight() - altitude, 60 + FNK * 6, 0 );
+    baseFrame = 60 + choice * 6;
+    player.initSprite( playerX, canvas.getHeight() - altitude, 60 + choice * 6, 0 );
     gamePhase = 2;
-    EffectManager.getInstance().addTimed( player, swingDelay( scrollSpeed ) );
+    EffectManager.getInstance().addTimed( player, animationDelay( scrollSpeed ) );
 
     initHud();
 
@@ -331,7 +331,7 @@ public final class GameLoop extends Thread {
     int direction = 1, duration = 180;
     long t = System.currentTimeMillis();
 
-    menuType = 0;
+    menuChoice = 0;
     menuMode = true;
     menuCursor = Sprite.obtain();
 
@@ -341,8 +341,8 @@ public final class GameLoop extends Thread {
     backgroundDirty = true;
     bufferHalf = true;
     // Called twice so both halves of the map hold menu background before scrolling starts.
-    loadTileColumns( 20, 40 );
-    loadTileColumns( 20, 40 );
+    loadSection( 20, 40 );
+    loadSection( 20, 40 );
 
     altitude = 3;
     scrollY = 3;
@@ -411,7 +411,7 @@ public final class GameLoop extends Thread {
       recycleCount = 0;
     }
 
-    return menuType;
+    return menuChoice;
   }
 
   /**
@@ -467,7 +467,7 @@ public final class GameLoop extends Thread {
           Thread.yield();
 
           // приостановить если не видна
-          if( !listener.isShown() ) {
+          if( !canvas.isShown() ) {
             midlet.pauseApp();
           }
         }
@@ -482,7 +482,7 @@ public final class GameLoop extends Thread {
     if( hook != null ) {
       // проверка попадания в объекты
       Sprite[] pool = ( hookLayer == 0 ? lowerObjects : upperObjects );
-      boolean w = false;
+      boolean stopped = false;
 
       // проверка смещается на скорость крюка
       hitCount = 0;
@@ -491,7 +491,7 @@ public final class GameLoop extends Thread {
           Sprite object = pool[ hitIndices[ i ] ];
           // Mid-kind objects stop the hook but stay; low-kind objects are destroyed with it.
           if( object.isMidKind() ) {
-            w = true;
+            stopped = true;
             EffectManager.getInstance().startSnow( hook.x, hook.y );
             continue;
           }
@@ -500,11 +500,11 @@ public final class GameLoop extends Thread {
             EffectManager.getInstance().startSnow( hook.x, hook.y );
             EffectManager.getInstance().addSpark( hook.x, hook.y, 0 );
             recycleAt( pool, hitIndices[ i ] );
-            w = true;
+            stopped = true;
             continue;
           }
         }
-        if( w ) {
+        if( stopped ) {
           recycle( hook );
           hook = null;
         }
@@ -515,23 +515,23 @@ public final class GameLoop extends Thread {
           Sprite p = movingObjects[ hitIndices[ i ] ];
           // Image 26 absorbs the hook; any other moving object is destroyed.
           if( p.imageId == 26 ) {
-            w = true;
+            stopped = true;
             EffectManager.getInstance().startSnow( hook.x, hook.y );
             continue;
           }
           EffectManager.getInstance().startSnow( hook.x, hook.y );
           EffectManager.getInstance().addSpark( hook.x, hook.y, 0 );
           recycleAt( movingObjects, hitIndices[ i ] );
-          w = true;
+          stopped = true;
         }
         
-        if( w ) {
+        if( stopped ) {
           recycle( hook );
           hook = null;
         }
       }
 
-      if( !w ) {
+      if( !stopped ) {
         hook.applyVelocity();
 
         if( isOffScreen( hook ) ) {
@@ -549,35 +549,35 @@ public final class GameLoop extends Thread {
    * объекты <br>
    */
   private void scrollWorld( int speed ) {
-    final int screenHeight = listener.getHeight();
+    final int screenHeight = canvas.getHeight();
 
     // Tracks the map row at the screen's bottom edge before and after scrolling, so a row's
     // objects are spawned only once, when that row first comes into view. Example: scrollY 100,
     // altitude 10, height 128 gives (512 + 100 - 10 + 128) % 512 = 218, which is row 13.
-    int lastA = tileIndex( ( 512 + scrollY - altitude + screenHeight ) % 512 );
+    int rowBefore = tileIndex( ( 512 + scrollY - altitude + screenHeight ) % 512 );
 
     scrollY = ( scrollY + speed ) % 512;
 
-    int lastB = tileIndex( ( 512 + scrollY - altitude + screenHeight ) % 512 );
+    int rowAfter = tileIndex( ( 512 + scrollY - altitude + screenHeight ) % 512 );
 
     scrollObjects( 0, speed );
 
     // сдвигаем временные спецэффекты
     EffectManager.getInstance().shiftEffects( speed );
 
-    if( lastB != lastA ) {
+    if( rowAfter != rowBefore ) {
       // The map holds 32 rows of 8 cells, in two halves of 16 rows. Entering row 0 or 16 means the
       // other half has just been left, so the next track section is loaded into it. If the finish
       // section is already in, the track ends here instead.
-      if( ( lastB % 16 ) == 0 ) {
+      if( ( rowAfter % 16 ) == 0 ) {
         if( endPending ) {
-          enterFall();
+          enterFinish();
           return;
         } else {
-          loadNextRow();
+          loadNextSection();
         }
       }
-      spawnRow( lastB );
+      spawnRow( rowAfter );
     }
   }
 
@@ -643,32 +643,32 @@ public final class GameLoop extends Thread {
 
       case 3:
         if( altitude > 10 ) {
-          int sand = 0;
+          int extraFall = 0;
           // With scrollSpeed 0 the descent would stall, so 2 px is added to keep the fall moving
           // toward altitude 10.
           if( scrollSpeed == 0 ) {
-            sand = 2;
+            extraFall = 2;
           }
-          if( collectHits( player, lowerObjects, 0, -scrollSpeed - sand ) ) {
+          if( collectHits( player, lowerObjects, 0, -scrollSpeed - extraFall ) ) {
             playerState = 4;
 
             return;
 
           }
 
-          altitude -= scrollSpeed + sand;
-          scrollY = ( 512 + scrollY - scrollSpeed - sand ) % 512;
+          altitude -= scrollSpeed + extraFall;
+          scrollY = ( 512 + scrollY - scrollSpeed - extraFall ) % 512;
 
-          player.move( 0, scrollSpeed + sand );
+          player.move( 0, scrollSpeed + extraFall );
           break;
         }
 
         playerState = 5;
         scrollSpeed = 0;
         player.setImageId( baseFrame + 5 );
-        player.kind = swingDelay( scrollSpeed );
+        player.kind = animationDelay( scrollSpeed );
         gamePhase = 5;
-        listener.clearAction();
+        canvas.clearAction();
 
         break;
       case 4:
@@ -686,7 +686,7 @@ public final class GameLoop extends Thread {
         scrollSpeed = 0;
         resetPlayer();
         gamePhase = 2;
-        listener.clearAction();
+        canvas.clearAction();
 
         return;
 
@@ -716,26 +716,26 @@ public final class GameLoop extends Thread {
    */
   private void updateEnemies() {
     Sprite[] list = movingObjects;
-    Sprite vrag;
+    Sprite enemy;
 
     for( int i = 0; i < list.length; i++ ) {
-      if( ( vrag = list[ i ] ) == null ) {
+      if( ( enemy = list[ i ] ) == null ) {
         continue;
       }
 
       // Collisions with enemies are checked only while the player is in normal ride state 0.
-      if( playerState == 0 && overlaps( vrag, player, vrag.velX, vrag.velY ) ) {
-        EffectManager.getInstance().startSnow( vrag.x, vrag.y );
+      if( playerState == 0 && overlaps( enemy, player, enemy.velX, enemy.velY ) ) {
+        EffectManager.getInstance().startSnow( enemy.x, enemy.y );
 
         // Image 26 harms the player only on the ground (airTime 0); other moving objects always
         // do.
-        if( vrag.imageId != 26 || airTime <= 0 ) {
+        if( enemy.imageId != 26 || airTime <= 0 ) {
           playerState = 3;
           gamePhase = 4;
           airTime = 0;
 
           // объекты 26 не удаляем
-          if( vrag.imageId != 26 ) {
+          if( enemy.imageId != 26 ) {
             recycleAt( list, i );
           }
 
@@ -750,14 +750,14 @@ public final class GameLoop extends Thread {
         // A timer at or below zero triggers a new random direction for every moving object except
         // image 26.
         if( objectTimers[ i ] <= 0 ) {
-          if( vrag.imageId != 26 ) {
+          if( enemy.imageId != 26 ) {
             respawnEnemy( i, false );
           }
         }
 
-        vrag.applyVelocity();
+        enemy.applyVelocity();
 
-        if( isOffScreen( vrag ) ) {
+        if( isOffScreen( enemy ) ) {
           recycleAt( list, i );
         }
 
@@ -832,19 +832,19 @@ public final class GameLoop extends Thread {
         } else if( orientation != 7 ) {
 
           observedEnemy.setVelocity( 0, speed );
-          objectTimers[ enemyIndex ] = listener.getHeight() / speed;
+          objectTimers[ enemyIndex ] = canvas.getHeight() / speed;
           return;
         } else {
           observedEnemy.setVelocity( -speed, 0 );
         }
-        objectTimers[ enemyIndex ] = listener.getWidth() / speed;
+        objectTimers[ enemyIndex ] = canvas.getWidth() / speed;
       } else {
-        objectTimers[ enemyIndex ] = ( listener.getHeight() / 2 ) / speed;
+        objectTimers[ enemyIndex ] = ( canvas.getHeight() / 2 ) / speed;
         observedEnemy.setVelocity( 0, speed );
       }
     } else {
       // Within 26 px of the bottom edge the object just moves down for 10 steps.
-      if( observedEnemy.y >= ( listener.getHeight() ) - 10 - 16 ) {
+      if( observedEnemy.y >= ( canvas.getHeight() ) - 10 - 16 ) {
         // у нижнего края просто опускаем вниз
         observedEnemy.setVelocity( 0, speed );
 
@@ -865,12 +865,12 @@ public final class GameLoop extends Thread {
         // Steps until the nearest horizontal and vertical edges; dy here carries the horizontal
         // velocity.
         if( dy > 0 ) {
-          x = ( ( listener.getWidth() - observedEnemy.x ) / dy );
+          x = ( ( canvas.getWidth() - observedEnemy.x ) / dy );
         } else {
           x = ( -observedEnemy.x / dy );
         }
         if( speed > 0 ) {
-          y = ( ( listener.getHeight() - observedEnemy.y ) / speed );
+          y = ( ( canvas.getHeight() - observedEnemy.y ) / speed );
         } else {
           y = ( -observedEnemy.y / speed );
         }
@@ -896,7 +896,7 @@ public final class GameLoop extends Thread {
    * Начать подпрыгивать
    * @param delta
    */
-  private void beginSwing( int delta ) {
+  private void beginSwing( int code ) {
     playerState = 1;
 
     airTime = 1;
@@ -907,9 +907,9 @@ public final class GameLoop extends Thread {
     swingCounter = holdTicks;
 
     // Code 3 swings straight, 5 drifts left and 6 drifts right, at scroll speed.
-    if( delta == 3 ) {
+    if( code == 3 ) {
       swingDirection = 0;
-    } else if( delta == 5 ) {
+    } else if( code == 5 ) {
       swingDirection = -scrollSpeed;
     } else {
       swingDirection = scrollSpeed;
@@ -947,14 +947,14 @@ public final class GameLoop extends Thread {
     airTime = 0;
     playerState = 0;
     frameDelay = 30;
-    player.kind = swingDelay( scrollSpeed );
+    player.kind = animationDelay( scrollSpeed );
     player.setImageId( baseFrame + 0 );
   }
 
   /**
    * Конец трассы: игрок уезжает за экран без управления
    */
-  private void enterFall() {
+  private void enterFinish() {
     resetPlayer();
     playerState = 6;
     gamePhase = 3;
@@ -1087,15 +1087,15 @@ public final class GameLoop extends Thread {
    * Уничтожить врагов и разрушаемые объекты на всех полосах
    */
   private void disposeLanes() {
-    removeCollected( lowerObjects );
-    removeCollected( upperObjects );
-    removeCollected( movingObjects );
+    removeBreakable( lowerObjects );
+    removeBreakable( upperObjects );
+    removeBreakable( movingObjects );
   }
 
   /**
    * Удалить активные объекты
    */
-  private void removeCollected( Sprite[] pool ) {
+  private void removeBreakable( Sprite[] pool ) {
     Sprite obj;
     for( int c = 0; c < pool.length; c++ ) {
       if( ( obj = pool[ c ] ) == null ) {
@@ -1120,7 +1120,7 @@ public final class GameLoop extends Thread {
   /**
    * Встряска экрана и уничтожение объектов на трассе
    */
-  private void resetWorld() {
+  private void explodeBomb() {
     EffectManager.getInstance().startShake();
     disposeLanes();
   }
@@ -1187,19 +1187,19 @@ public final class GameLoop extends Thread {
   /**
    * Применить подобранный бонус
    */
-  private void applyPickup( Sprite bonus ) {
-    if( bonus.imageId == 28 ) {
-      EffectManager.getInstance().addFloatingText( String.valueOf( 10 ), bonus.x, bonus.y );
+  private void applyPickup( Sprite pickup ) {
+    if( pickup.imageId == 28 ) {
+      EffectManager.getInstance().addFloatingText( String.valueOf( 10 ), pickup.x, pickup.y );
 
       addScore( 10 );
     } else {
-      if( bonus.imageId == 37 ) {
+      if( pickup.imageId == 37 ) {
 
-        resetWorld();
-      } else if( bonus.imageId == 34 ) {
+        explodeBomb();
+      } else if( pickup.imageId == 34 ) {
 
         changeLives( 1 );
-      } else if( bonus.imageId == 31 ) {
+      } else if( pickup.imageId == 31 ) {
 
         showBonus();
       }
@@ -1290,7 +1290,7 @@ public final class GameLoop extends Thread {
   /**
    * Сдвинуть объекты трассы, удаляя ушедшие за экран
    */
-  private void scrollObjects( int layer, int speed ) {
+  private void scrollObjects( int dx, int speed ) {
     scrollArray( lowerObjects, 0, speed );
     scrollArray( upperObjects, 0, speed );
     scrollArray( decorSprites, 0, speed );
@@ -1311,13 +1311,13 @@ public final class GameLoop extends Thread {
           obj.release();
           movingObjects[ c ] = null;
         } else {
-          obj.move( layer, speed );
+          obj.move( dx, speed );
         }
       }
     }
   }
 
-  private void scrollArray( Sprite[] pool, int layer, int speed ) {
+  private void scrollArray( Sprite[] pool, int dx, int speed ) {
     for( int i = 0; i < pool.length; i++ ) {
       if( pool[ i ] == null ) {
         continue;
@@ -1331,7 +1331,7 @@ public final class GameLoop extends Thread {
 
       }
       
-      pool[ i ].move( layer, speed );
+      pool[ i ].move( dx, speed );
     }
   }
 
@@ -1344,8 +1344,8 @@ public final class GameLoop extends Thread {
 
     // Counts as off screen only when more than 12 px past an edge; with width 128, x = 140 is
     // still on screen and 141 is not.
-    if( ( x < 0 && -x > 12 ) || ( x > listener.getWidth() && x - listener.getWidth() > 12 ) || ( y < 0 && -y > 12 )
-        || ( y > listener.getHeight() && y - listener.getHeight() > 12 ) ) {
+    if( ( x < 0 && -x > 12 ) || ( x > canvas.getWidth() && x - canvas.getWidth() > 12 ) || ( y < 0 && -y > 12 )
+        || ( y > canvas.getHeight() && y - canvas.getHeight() > 12 ) ) {
       return true;
 
     }
@@ -1358,7 +1358,7 @@ public final class GameLoop extends Thread {
   private void spawnRow( int row ) {
     // Vertical position of the new row's cells, measured from the same bottom-edge offset that
     // scrollWorld uses to pick the row.
-    final int top = row * 16 + 8 - ( 512 + scrollY - altitude + listener.getHeight() ) % 512;
+    final int top = row * 16 + 8 - ( 512 + scrollY - altitude + canvas.getHeight() ) % 512;
     int index = row * 8;
     int blockStart = index;
 
@@ -1505,7 +1505,7 @@ public final class GameLoop extends Thread {
       // The background is filled only when flagged; every frame after that draws over it with
       // tiles.
       if( backgroundDirty ) {
-        listener.fillBackground( g, 0x00A7A7A7 );
+        canvas.fillBackground( g, 0x00A7A7A7 );
         backgroundDirty = false;
       }
 
@@ -1513,7 +1513,7 @@ public final class GameLoop extends Thread {
       // image 26 objects, the player, the upper layer with other moving objects, the hook,
       // effects, then the overlay.
       drawTiles( g );
-      drawObjects( g );
+      drawShadows( g );
       drawArray( g, decorSprites, -1, false );
 
       drawArray( g, lowerObjects, 0, false );
@@ -1561,7 +1561,7 @@ public final class GameLoop extends Thread {
   }
 
   private static void drawMenu( Graphics g ) {
-    menuLines = ResourceManager.getInstance().getTextTable( menuType );
+    menuLines = ResourceManager.getInstance().getTextTable( menuChoice );
     drawLines( g, menuLines );
   }
 
@@ -1597,7 +1597,7 @@ public final class GameLoop extends Thread {
   /**
    * Выложить все элементы поля
    */
-  private static void drawObjects( Graphics g ) {
+  private static void drawShadows( Graphics g ) {
     drawArray( g, lowerObjects, 0, true );
     drawArray( g, upperObjects, 1, true );
     drawArray( g, movingObjects, 1, true );
@@ -1615,13 +1615,13 @@ public final class GameLoop extends Thread {
     player.drawScaled( g, airTime );
   }
 
-  private static void drawArray( Graphics g, Sprite[] pool, int layer, boolean spriteMode ) {
+  private static void drawArray( Graphics g, Sprite[] pool, int layer, boolean shadows ) {
     for( int i = 0; i < pool.length; i++ ) {
       if( pool[ i ] == null ) {
         continue;
       }
       
-      if( spriteMode ) {
+      if( shadows ) {
         pool[ i ].drawImage( g );
       } else {
         pool[ i ].drawScaled( g, layer );
@@ -1665,9 +1665,9 @@ public final class GameLoop extends Thread {
 
     // Two extra rows cover the partly visible rows at the top and bottom; height 128 gives 10
     // rows.
-    final int rows = listener.getHeight() / 16 + 2;
+    final int rows = canvas.getHeight() / 16 + 2;
     int x = 8;
-    int y = listener.getHeight() - rowOffset;
+    int y = canvas.getHeight() - rowOffset;
     int tileIndex = firstRow * 8;
 
     for( int row = 0; row < rows; row++ ) {
@@ -1684,8 +1684,8 @@ public final class GameLoop extends Thread {
   /**
    * Рассчитать номер зоны
    */
-  private static int blockIndex( int altitude ) {
-    return ( altitude ) / 16;
+  private static int blockIndex( int x ) {
+    return ( x ) / 16;
   }
 
   /**
@@ -1698,7 +1698,7 @@ public final class GameLoop extends Thread {
   /**
    * Загрузить очередную часть трассы
    */
-  private void loadTileColumns( int shadowIndex, int rowIndex ) {
+  private void loadSection( int backIndex, int gameIndex ) {
     int offset = 0;
 
     // bufferHalf true fills cells 0..127 and false fills 128..255, then the flag flips, so
@@ -1709,13 +1709,13 @@ public final class GameLoop extends Thread {
 
     bufferHalf = !bufferHalf;
 
-    byte[] rowA = ResourceManager.getInstance().getGameRow( rowIndex );
-    byte[] rowB = ResourceManager.getInstance().getBackRow( shadowIndex );
+    byte[] gameRow = ResourceManager.getInstance().getGameRow( gameIndex );
+    byte[] backRow = ResourceManager.getInstance().getBackRow( backIndex );
 
     for( int i = offset; i < offset + 128; i++ ) {
       // The high byte holds the object code and the low byte the background tile; readers split
       // them with /256 and %256. Each call fills exactly 128 cells, which is 16 rows of 8.
-      map[ i ] = ( rowA[ i - offset ] * 256 ) + rowB[ i - offset ];
+      map[ i ] = ( gameRow[ i - offset ] * 256 ) + backRow[ i - offset ];
 
     }
   }
@@ -1723,29 +1723,29 @@ public final class GameLoop extends Thread {
   /**
    * Загрузить следующий участок трассы
    */
-  private void loadNextRow() {
+  private void loadNextSection() {
     if( gamePhase == 1 ) {
       // в меню просто загружаем фон меню
-      loadTileColumns( 20, 40 );
+      loadSection( 20, 40 );
 
       return;
     }
 
     try {
-      int backIndex = Math.abs( random.nextInt() ) % rowPoolB.length;
-      int rowIndex = Math.abs( random.nextInt() ) % rowPoolA.length;
+      int backIndex = Math.abs( random.nextInt() ) % backRowSet.length;
+      int rowIndex = Math.abs( random.nextInt() ) % gameRowSet.length;
 
       // Random sections come from the level's pools; the stored numbers are 1-based. Once the
       // count reaches 0 the finish section is loaded instead.
-      if( bonusRowsLeft != 0 ) {
-        loadTileColumns( rowPoolB[ backIndex ] - 1, rowPoolA[ rowIndex ] - 1 );
+      if( sectionsLeft != 0 ) {
+        loadSection( backRowSet[ backIndex ] - 1, gameRowSet[ rowIndex ] - 1 );
       } else {
         // финишный участок
-        loadTileColumns( 21, 41 );
+        loadSection( 21, 41 );
         endPending = true;
       }
 
-      bonusRowsLeft--;
+      sectionsLeft--;
     } catch( Exception e ) {
       e.printStackTrace();
     }
@@ -1760,24 +1760,24 @@ public final class GameLoop extends Thread {
     Sprite object;
 
     // Action 8 ends the game from any phase except the menu.
-    if( listener.action == 8 && gamePhase != 1 ) {
+    if( canvas.action == 8 && gamePhase != 1 ) {
       endGame();
     }
 
     // главное меню игры
     if( gamePhase == 1 ) {
-      oldPos = nextPos = menuType;
+      oldPos = nextPos = menuChoice;
 
-      switch( listener.action ) {
+      switch( canvas.action ) {
         case 0:
           // Actions 0 and 2 step through the four items with wrap-around; 4 selects.
-          menuType = ( menuType + 1 ) % 4;
-          nextPos = menuType;
+          menuChoice = ( menuChoice + 1 ) % 4;
+          nextPos = menuChoice;
           break;
 
         case 2:
-          menuType = ( 4 + menuType - 1 ) % 4;
-          nextPos = menuType;
+          menuChoice = ( 4 + menuChoice - 1 ) % 4;
+          nextPos = menuChoice;
           break;
 
         case 4:
@@ -1795,13 +1795,13 @@ public final class GameLoop extends Thread {
         // Matches the x of the menu items, which are placed 30 px apart from 20.
         menuCursor.x = 20 + 30 * nextPos;
       }
-      listener.clearAction();
+      canvas.clearAction();
       return;
     }
 
     if( gamePhase == 2 ) {
       // The action is not cleared here, so a held action repeats every frameDelay ms.
-      switch( listener.action ) {
+      switch( canvas.action ) {
         case 0:
           moveHorizontal( horizontalStep );
           break;
@@ -1833,7 +1833,7 @@ public final class GameLoop extends Thread {
       return;
     }
 
-    if( gamePhase == 5 && listener.action != -1 ) {
+    if( gamePhase == 5 && canvas.action != -1 ) {
       // In the halt phase any action other than -1 resumes.
       gamePhase = 3;
     }
@@ -1850,7 +1850,7 @@ public final class GameLoop extends Thread {
 
     // Altitude may not exceed half the screen height, the point where heightToSpeed reaches its
     // maximum.
-    if( altitude + delta > ( listener.getHeight() / 2 ) ) {
+    if( altitude + delta > ( canvas.getHeight() / 2 ) ) {
       return;
     }
 
@@ -1868,14 +1868,14 @@ public final class GameLoop extends Thread {
     // stay in place on screen while the player sprite moves.
     scrollY += delta;
 
-    player.y = listener.getHeight() - altitude;
+    player.y = canvas.getHeight() - altitude;
     scrollSpeed = heightToSpeed( altitude );
 
     if( scrollSpeed > 8 ) {
       scrollSpeed = 8;
     }
 
-    player.kind = swingDelay( scrollSpeed );
+    player.kind = animationDelay( scrollSpeed );
   }
 
   /**
@@ -1908,11 +1908,11 @@ public final class GameLoop extends Thread {
   /**
    * Возможно ли перемещение игрока по горизонтали в пределах экрана
    */
-  private boolean canMoveX( int layer ) {
+  private boolean canMoveX( int delta ) {
     // Keeps the player's centre 8 px inside both edges: with width 128, playerX + delta must be
     // 9..119.
-    if( listener.getWidth() > ( playerX + layer + 8 ) ) {
-      if( 0 < ( playerX + layer - 8 ) ) {
+    if( canvas.getWidth() > ( playerX + delta + 8 ) ) {
+      if( 0 < ( playerX + delta - 8 ) ) {
         return true;
       }
 
@@ -1925,28 +1925,28 @@ public final class GameLoop extends Thread {
    * Перевести высоту в скорость прокрутки
    */
   private int heightToSpeed( int altitude ) {
-    int sb = listener.getHeight() / 2;
-    int sc = 0;
+    int maxAltitude = canvas.getHeight() / 2;
+    int clamped = 0;
 
-    if( sb <= altitude ) {
-      sc = sb;
+    if( maxAltitude <= altitude ) {
+      clamped = maxAltitude;
     } else if( 10 >= altitude ) {
-      sc = 10;
+      clamped = 10;
     } else {
-      sc = altitude;
+      clamped = altitude;
     }
 
     // Speed grows linearly from 0 at altitude 10 to speedScale at half the screen height; each
     // term is divided separately. With height 128 and speedScale 8 the divisor is 64 - 10 = 54:
     // altitude 37 gives 296/54 - 80/54 = 5 - 1 = 4, altitude 64 gives 9 - 1 = 8. The height must
     // exceed 20, or the divisor is zero or negative.
-    return ( speedScale * sc / ( sb - 10 ) - speedScale * 10 / ( sb - 10 ) );
+    return ( speedScale * clamped / ( maxAltitude - 10 ) - speedScale * 10 / ( maxAltitude - 10 ) );
   }
 
   /**
    * Вычислить задержку анимации игрока
    */
-  private int swingDelay( int speed ) {
+  private int animationDelay( int speed ) {
     // Animation delay falls 40 ms per unit of speed: 0 gives 200, 2 gives 120, 5 gives 0.
     return ( 200 - ( speed * 40 ) );
   }
@@ -1955,7 +1955,7 @@ public final class GameLoop extends Thread {
    * Ставит в очередь на перерисовку
    */
   public static final void repaintCanvas() {
-    listener.repaint();
+    canvas.repaint();
   }
 
   /**
@@ -1978,9 +1978,9 @@ public final class GameLoop extends Thread {
 
     // Used by resumeGame to exclude paused time from the play clock.
     pauseStart = System.currentTimeMillis();
-    listener.altRender = true;
+    canvas.altRender = true;
 
-    listener.repaint();
+    canvas.repaint();
 
     if( soundEnabled ) {
       ResourceManager.getInstance().stopMusic();
@@ -1991,8 +1991,8 @@ public final class GameLoop extends Thread {
     System.gc();
     
     ResourceManager.getInstance().loadMenu();
-    listener.altRender = false;
-    resumeGame2();
+    canvas.altRender = false;
+    showPauseMenu();
   }
 
   /**
@@ -2005,7 +2005,7 @@ public final class GameLoop extends Thread {
 
     resultHasImage = false;
     running = false;
-    listener.clearAction();
+    canvas.clearAction();
 
     if( curLevel == 7 ) {
       resultLines[ 0 ] = "ПУТЕШЕСТВИЕ ЗАВЕРШЕНО";
@@ -2026,7 +2026,7 @@ public final class GameLoop extends Thread {
 
     // Results are recorded only for a finished track or on level 7.
     if( !gameOver || level == 7 ) {
-      resultHasImage = gameListener.recordResult( curLevel, curScore, (int) playTime / 1000 );
+      resultHasImage = menu.recordResult( curLevel, curScore, (int) playTime / 1000 );
     }
 
     resultLines[ 2 ] = "";
@@ -2043,7 +2043,7 @@ public final class GameLoop extends Thread {
     while( true ) {
       // Blocks this thread until action 4, redrawing every pass and flipping the image offset
       // every 180 ms.
-      final int action = listener.action;
+      final int action = canvas.action;
       if( action == 4 ) {
         break;
       }
@@ -2058,18 +2058,18 @@ public final class GameLoop extends Thread {
       Thread.yield();
     }
 
-    listener.altRender = true;
+    canvas.altRender = true;
     resultVisible = false;
     
-    listener.repaint();
+    canvas.repaint();
     ResourceManager.getInstance().releaseAll();
     
     System.gc();
     
     ResourceManager.getInstance().loadMenu();
-    listener.altRender = false;
+    canvas.altRender = false;
     
-    gameListener.finishGame( curLevel, (int)playTime / 1000, curScore );
+    menu.finishGame( curLevel, (int)playTime / 1000, curScore );
   }
 
   /**
@@ -2077,26 +2077,26 @@ public final class GameLoop extends Thread {
    */
   public static final void drawResult( Graphics g ) {
     if( resultHasImage ) {
-      g.drawImage( ResourceManager.shadowImages[ 3 ], listener.getWidth() / 2 + bobOffset, listener.getHeight() / 2 + bobOffset, Graphics.HCENTER | Graphics.VCENTER );
+      g.drawImage( ResourceManager.shadowImages[ 3 ], canvas.getWidth() / 2 + bobOffset, canvas.getHeight() / 2 + bobOffset, Graphics.HCENTER | Graphics.VCENTER );
     }
 
     // выводим текстовые строки с таблицами
     drawLines( g, resultLines );
   }
 
-  private void resumeGame2() {
-    gameListener.showPauseMenu();
+  private void showPauseMenu() {
+    menu.showPauseMenu();
   }
   
   /**
    * Возобновить игру
    */
   public final void resumeGame() {
-    listener.setListener( null );
+    canvas.setListener( null );
 
-    listener.altRender = true;
+    canvas.altRender = true;
     
-    listener.repaint();
+    canvas.repaint();
 
     ResourceManager.getInstance().loadAll();
 
@@ -2104,10 +2104,10 @@ public final class GameLoop extends Thread {
       ResourceManager.getInstance().playMusic();
     }
 
-    listener.altRender = false;
+    canvas.altRender = false;
 
     // игнорировать все нажатия во избежании нарушения таймингов
-    listener.clearAction();
+    canvas.clearAction();
     
     // The first resume starts the thread; later ones only continue the loop.
     if( !isAlive() ) {
@@ -2122,8 +2122,8 @@ public final class GameLoop extends Thread {
   }
 
   public static final void drawLoading( final Graphics g ) {
-    listener.paintBackdrop( g );
+    canvas.paintBackdrop( g );
     g.setColor( 0x00511F02 );
-    BitmapFont.drawText( g, "ЗАГРУЗКА...", listener.getWidth() / 2, listener.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
+    BitmapFont.drawText( g, "ЗАГРУЗКА...", canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
   }
 }

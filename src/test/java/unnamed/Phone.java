@@ -135,9 +135,9 @@ class Phone {
     /** Starts a game with the character 0 turtle, 1 fish, 2 octopus or 3 turkey; returns with the rider on the track and the HUD up. */
     static GameLoop newGame(String mode, int character) throws Exception {
         GameLoop game = chooseMode(mode);
-        while ((Integer) get(GameLoop.class, "menuType") != character) {
-            final Object before = get(GameLoop.class, "menuType");
-            holdUntil(RIGHT, () -> !before.equals(get(GameLoop.class, "menuType")));
+        while ((Integer) get(GameLoop.class, "menuChoice") != character) {
+            final Object before = get(GameLoop.class, "menuChoice");
+            holdUntil(RIGHT, () -> !before.equals(get(GameLoop.class, "menuChoice")));
         }
         final long started = System.currentTimeMillis();
         holdUntil(FIRE, () -> GameLoop.gamePhase == 2 && get(GameLoop.class, "time") != null
