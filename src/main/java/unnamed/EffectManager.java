@@ -19,7 +19,7 @@ public final class EffectManager {
     private int activeCount;
     public int offsetX;
     public int offsetY;
-    private long startTime;
+    private long shakeStart;
 
     public EffectManager() {
         // At most 30 texts and 30 static effects live at once; further ones are not shown. The
@@ -122,9 +122,9 @@ public final class EffectManager {
 
         // Perform snowfall translation if exists
         if (snow != null) {
-            // seed is the creation time, so a snowfall lasts 400 ms; clearing is left to render so
-            // update and render agree.
-            if ((System.currentTimeMillis() - snow.seed) >= 400) {
+            // startTime is the creation time, so a snowfall lasts 400 ms; clearing is left to render
+            // so update and render agree.
+            if ((System.currentTimeMillis() - snow.startTime) >= 400) {
                 snowDone = true; // Snowfall is removed on next render
 
             } else {
@@ -133,8 +133,8 @@ public final class EffectManager {
         }
 
         // Shake ends after 2500 ms, otherwise the offsets flip direction
-        if (currentTime - startTime >= 2500) {
-            // startTime starts at 0, so without a shake this branch runs on every update and
+        if (currentTime - shakeStart >= 2500) {
+            // shakeStart starts at 0, so without a shake this branch runs on every update and
             // requests a repaint each time.
             stopShake();
         } else {
@@ -228,7 +228,7 @@ public final class EffectManager {
         }
     }
 
-    public final void addTimed(Sprite effect, int missileType) {
+    public final void addTimed(Sprite effect, int frameInterval) {
         if (active.length <= activeCount) {
             return;
         }       // If the array is full, then exit
@@ -236,7 +236,7 @@ public final class EffectManager {
         // Else add effect
         active[activeCount] = effect;
         effect.resetTime(); // start timer
-        effect.kind = missileType; // store frame interval
+        effect.kind = frameInterval; // store frame interval
         ++activeCount;
     }
 
@@ -259,7 +259,7 @@ public final class EffectManager {
     public final void startShake() {
         offsetX = 1;
         offsetY = 1; // Initializing displacement by 1 point in each direction
-        startTime = System.currentTimeMillis(); // start timer (milliseconds)
+        shakeStart = System.currentTimeMillis(); // start timer (milliseconds)
     }
 
     public final void stopShake() {

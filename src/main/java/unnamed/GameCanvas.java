@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas {
     private int offsetY;
     private static MenuController listener = null;
     private static boolean needsRepaint;
-    public boolean altRender = false;
+    public boolean showLoading = false;
 
     static {
         // Every frame is drawn into this fixed 128x128 image, then copied to the screen.
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas {
             // surface origin.
             applyOffset(g);
             if (backBuffer == null) return;
-            // altRender wins over a listener, and a listener wins over GameLoop.
-            if (altRender) {
+            // showLoading wins over a listener, and a listener wins over GameLoop.
+            if (showLoading) {
                 GameLoop.drawLoading(getBufferGraphics());
             } else if (listener != null) {
                 listener.paint(getBufferGraphics());

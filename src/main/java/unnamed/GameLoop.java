@@ -296,9 +296,9 @@ public final class GameLoop extends Thread {
         break;
     }
 
-    gameRowSet = ResourceManager.getInstance().getIndexSet( level );
-    backRowSet = ResourceManager.getInstance().getAltIndexSet( level );
-    sectionsLeft = ResourceManager.getInstance().getSpecialValue( level );
+    gameRowSet = ResourceManager.getInstance().getGameRowSet( level );
+    backRowSet = ResourceManager.getInstance().getBackRowSet( level );
+    sectionsLeft = ResourceManager.getInstance().getSectionCount( level );
     
     endPending = false;
     bufferHalf = true;
@@ -489,13 +489,13 @@ public final class GameLoop extends Thread {
       if( collectHits( hook, pool, hook.velX, hook.velY ) ) {
         for( int i = 0; i < hitCount; i++ ) {
           Sprite object = pool[ hitIndices[ i ] ];
-          // Mid-kind objects stop the hook but stay; low-kind objects are destroyed with it.
-          if( object.isMidKind() ) {
+          // Barriers stop the hook but stay; trees are destroyed with it.
+          if( object.isBarrierKind() ) {
             stopped = true;
             EffectManager.getInstance().startSnow( hook.x, hook.y );
             continue;
           }
-          if( object.isLowKind() ) {
+          if( object.isTreeKind() ) {
 
             EffectManager.getInstance().startSnow( hook.x, hook.y );
             EffectManager.getInstance().addSpark( hook.x, hook.y, 0 );
@@ -984,18 +984,17 @@ public final class GameLoop extends Thread {
           applyPickup( obj );
           recycleAt( pool, hitIndices[ c ] );
 
-        } else if( obj.isMidKind() ) {
+        } else if( obj.isBarrierKind() ) {
           blockCode = 1;
 
-        } else if( obj.isLowKind() ) {
+        } else if( obj.isTreeKind() ) {
           blockCode = 2;
-          // Low-kind objects are destroyed only when the player runs into them moving forward, not
-          // sideways.
+          // Trees are destroyed only when the player runs into them moving forward, not sideways.
           if( dy > 0 ) {
             recycleAt( pool, hitIndices[ c ] );
           }
         } else {
-          if( obj.isHighKind() ) {
+          if( obj.isRampKind() ) {
             // Images 13, 14 and 15 start a swing (codes 3, 5, 6), but only when no other block was
             // found earlier and the world is scrolling.
             if( blockCode == 0 && scrollSpeed != 0 ) {
@@ -1102,7 +1101,7 @@ public final class GameLoop extends Thread {
         continue;
       }
       
-      if( obj.isEnemyKind() || obj.isLowKind() ) {
+      if( obj.isEnemyKind() || obj.isTreeKind() ) {
         EffectManager.getInstance().addSpark( obj.x, obj.y, 0 );
         recycleAt( pool, c );
       }
@@ -1219,7 +1218,7 @@ public final class GameLoop extends Thread {
     if( collectHits( player, lowerObjects, offsetX, offsetY ) ) {
       for( int c = 0; c < hitCount; c++ ) {
         object = lowerObjects[ hitIndices[ c ] ];
-        if( object.isLowKind() || object.isMidKind() ) {
+        if( object.isTreeKind() || object.isBarrierKind() ) {
           return true;
 
         }
@@ -1364,11 +1363,11 @@ public final class GameLoop extends Thread {
 
     for( int c = 0; c < 8; c++ ) {
       // The code comes from the high byte of the map cell. Enemy cells are skipped once
-      // movingObjects already holds tileTypes[level] objects.
+      // movingObjects already holds enemyLimits[level] objects.
       int blockCode = map[ index ] / 256;
 
       // пустая клетка или подвижных объектов уже достаточно
-      if( blockCode == 0 || ( Sprite.isEnemyCode( blockCode ) && countObjects( movingObjects ) == ResourceManager.tileTypes[ level ] ) ) {
+      if( blockCode == 0 || ( Sprite.isEnemyCode( blockCode ) && countObjects( movingObjects ) == ResourceManager.enemyLimits[ level ] ) ) {
 
         index = ( index + 1 ) % map.length;
         continue;
@@ -1603,11 +1602,11 @@ public final class GameLoop extends Thread {
     drawArray( g, movingObjects, 1, true );
 
     if( hook != null ) {
-      hook.drawImage( g );
+      hook.drawShadow( g );
     }
 
     if( !menuMode ) {
-      player.drawImage( g );
+      player.drawShadow( g );
     }
   }
 
@@ -1622,7 +1621,7 @@ public final class GameLoop extends Thread {
       }
       
       if( shadows ) {
-        pool[ i ].drawImage( g );
+        pool[ i ].drawShadow( g );
       } else {
         pool[ i ].drawScaled( g, layer );
       }
@@ -1643,11 +1642,11 @@ public final class GameLoop extends Thread {
       if( layer == 0 ) {
         // Pass 0 draws image 26 objects below the player, pass 1 the rest above.
         if( obj.imageId == 26 ) {
-          obj.drawImage( g );
+          obj.drawShadow( g );
           obj.drawScaled( g, 0 );
         }
       } else if( obj.imageId != 26 ) {
-        obj.drawImage( g );
+        obj.drawShadow( g );
         obj.drawScaled( g, 1 );
       }
     }
@@ -1978,7 +1977,7 @@ public final class GameLoop extends Thread {
 
     // Used by resumeGame to exclude paused time from the play clock.
     pauseStart = System.currentTimeMillis();
-    canvas.altRender = true;
+    canvas.showLoading = true;
 
     canvas.repaint();
 
@@ -1991,7 +1990,7 @@ public final class GameLoop extends Thread {
     System.gc();
     
     ResourceManager.getInstance().loadMenu();
-    canvas.altRender = false;
+    canvas.showLoading = false;
     showPauseMenu();
   }
 
@@ -2058,7 +2057,7 @@ public final class GameLoop extends Thread {
       Thread.yield();
     }
 
-    canvas.altRender = true;
+    canvas.showLoading = true;
     resultVisible = false;
     
     canvas.repaint();
@@ -2067,7 +2066,7 @@ public final class GameLoop extends Thread {
     System.gc();
     
     ResourceManager.getInstance().loadMenu();
-    canvas.altRender = false;
+    canvas.showLoading = false;
     
     menu.finishGame( curLevel, (int)playTime / 1000, curScore );
   }
@@ -2094,7 +2093,7 @@ public final class GameLoop extends Thread {
   public final void resumeGame() {
     canvas.setListener( null );
 
-    canvas.altRender = true;
+    canvas.showLoading = true;
     
     canvas.repaint();
 
@@ -2104,7 +2103,7 @@ public final class GameLoop extends Thread {
       ResourceManager.getInstance().playMusic();
     }
 
-    canvas.altRender = false;
+    canvas.showLoading = false;
 
     // игнорировать все нажатия во избежании нарушения таймингов
     canvas.clearAction();

@@ -31,7 +31,7 @@ public final class ResourceManager {
 
     // Character files — turtle, fish, calm, cock
     // Each: spin (3 frames) + fly (2 frames) + hurt (1 frame)
-    private static String[] enemyFiles = {"turtle_spin03.png", "turtle_spin02.png", "turtle_spin01.png",
+    private static String[] characterFiles = {"turtle_spin03.png", "turtle_spin02.png", "turtle_spin01.png",
         "turtle_fly01.png", "turtle_fly02.png", "turtle_hurt.png",
         "fish_spin01.png", "fish_spin02.png", "fish_spin03.png",
         "fish_fly01.png", "fish_fly02.png", "fish_hurt.png",
@@ -48,7 +48,7 @@ public final class ResourceManager {
     private static Image[] fontSheets = null;
     public static Image[] spriteImages = null;
     public static Image[] shadowImages = null;
-    public static Image[] enemyImages = null;
+    public static Image[] characterImages = null;
     private static String[] menuFiles = {"mlogo.png", "drunker.png"};
     private static Image[] menuImages = null;
 
@@ -62,31 +62,31 @@ public final class ResourceManager {
     private byte[][] gameRows = new byte[42][];
 
     // Index arrays, looked up by set number
-    private int[] sparseIndexes = {4, 5, 11, 17, 29, 30, 36, 38, 41};
-    private int[] indexSetA = {1, 2, 3, 4, 5, 6, 7, 8, 9};
-    private int[] indexSetB = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-    private int[] indexSetC = {1, 2, 3, 4, 5, 6, 7, 8, 9};
-    private int[] indexSetD = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
-    private int[] indexSetE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-    private int[] indexSetF = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
-    private int[] indexSetG = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-    private int[] indexSetH = {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
-    private int[] indexSetI = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    private int[] indexSetJ = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
-    private int[] indexSetK = {12, 13, 14, 15, 16, 17, 18, 19};
-    private int[] indexSetL = {25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41};
-    private int[] indexSetM = {14, 15, 16, 17, 18, 19, 20, 21};
-    private int[] indexSetN = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
-    private int[] indexSetO = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40 };
+    private int[] trainingGameRows = {4, 5, 11, 17, 29, 30, 36, 38, 41};
+    private int[] trainingBackRows = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private int[] level1GameRows = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    private int[] level1BackRows = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private int[] level2GameRows = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+    private int[] level2BackRows = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private int[] level3GameRows = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+    private int[] level3BackRows = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    private int[] level4GameRows = {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
+    private int[] level4BackRows = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private int[] level5GameRows = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
+    private int[] level5BackRows = {12, 13, 14, 15, 16, 17, 18, 19};
+    private int[] level6GameRows = {25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41};
+    private int[] level6BackRows = {14, 15, 16, 17, 18, 19, 20, 21};
+    private int[] journeyBackRows = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+    private int[] journeyGameRows = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40 };
 
-    private int[] specialValues = {8, 15, 25, 30, 35, 43, 56, -1};
-    public static int[] tileTypes = {0, 1, 2, 3, 4, 5, 6, 10};
+    private int[] sectionCounts = {8, 15, 25, 30, 35, 43, 56, -1};
+    public static int[] enemyLimits = {0, 1, 2, 3, 4, 5, 6, 10};
 
     // Russian character description text tables
-    private String[] titleStrings = {"ЧЕРЕПАХА", "САМЫЙ ПРОЧНЫЙ ИЗ ВСЕХ", "ЕЕ ЗДОРОВЬЕ НА 1", "БОЛЬШЕ НОРМЫ"};
-    private String[] subtitleStrings = {"РЫБА-ЕЖ", "ОПАСНЫЙ И СМЕРТЕЛЬНЫЙ", "ЕГО ПУЛИ ЛЕТЯТ В ДВА", "РАЗА БЫСТРЕЙ"};
-    private String[] hintStrings = {"ОСЬМИНОГ", "ЛОВКИЙ И ПОДВИЖНЫЙ", "БЫСТРЕЕ ВСЕХ РЕАГИ-", "РУЕТ НА КЛАВИШИ"};
-    private String[] buttonStrings = {"ИНДЮК", "МАСТЕР ЗАТЯЖНОГО", "ПРЫЖКА. ЛЕТИТ НА", "ТРАМПЛИНАХ ДАЛЬШЕ", "ВСЕХ"};
+    private String[] turtleText = {"ЧЕРЕПАХА", "САМЫЙ ПРОЧНЫЙ ИЗ ВСЕХ", "ЕЕ ЗДОРОВЬЕ НА 1", "БОЛЬШЕ НОРМЫ"};
+    private String[] fishText = {"РЫБА-ЕЖ", "ОПАСНЫЙ И СМЕРТЕЛЬНЫЙ", "ЕГО ПУЛИ ЛЕТЯТ В ДВА", "РАЗА БЫСТРЕЙ"};
+    private String[] octopusText = {"ОСЬМИНОГ", "ЛОВКИЙ И ПОДВИЖНЫЙ", "БЫСТРЕЕ ВСЕХ РЕАГИ-", "РУЕТ НА КЛАВИШИ"};
+    private String[] turkeyText = {"ИНДЮК", "МАСТЕР ЗАТЯЖНОГО", "ПРЫЖКА. ЛЕТИТ НА", "ТРАМПЛИНАХ ДАЛЬШЕ", "ВСЕХ"};
 
     private static Player musicPlayer = null;
 
@@ -104,7 +104,7 @@ public final class ResourceManager {
         // The frame is added to the id, so id + frame must stay within the loaded strip. Example:
         // id 28, frame 2 reads image 30.
         if (id >= 0 && id <= 53) return spriteImages[id + frame];
-        if (id >= 60 && id <= 83) return getEnemyImage(id, frame);
+        if (id >= 60 && id <= 83) return getCharacterImage(id, frame);
         // Any other id also indexes spriteImages.
         return spriteImages[id + frame];
     }
@@ -120,9 +120,9 @@ public final class ResourceManager {
         return shadowImages[idx];
     }
 
-    public final Image getEnemyImage(int id, int frame) {
-        // Index 0 of enemyImages is id 60.
-        return enemyImages[(id + frame) - 60];
+    public final Image getCharacterImage(int id, int frame) {
+        // Index 0 of characterImages is id 60.
+        return characterImages[(id + frame) - 60];
     }
 
     public final int getFrameCount(int id) {
@@ -167,33 +167,33 @@ public final class ResourceManager {
     public final byte[] getGameRow(int index) { return gameRows[index]; }
 
     /**
-     * Only sets 0-7 exist, and anything else returns null. getAltIndexSet is looked up by the same
+     * Only sets 0-7 exist, and anything else returns null. getBackRowSet is looked up by the same
      * set number.
      */
-    public final int[] getIndexSet(int setIdx) {
+    public final int[] getGameRowSet(int setIdx) {
         switch (setIdx) {
-            case 0: return sparseIndexes;
-            case 1: return indexSetB;
-            case 2: return indexSetD;
-            case 3: return indexSetF;
-            case 4: return indexSetH;
-            case 5: return indexSetJ;
-            case 6: return indexSetL;
-            case 7: return indexSetO;
+            case 0: return trainingGameRows;
+            case 1: return level1GameRows;
+            case 2: return level2GameRows;
+            case 3: return level3GameRows;
+            case 4: return level4GameRows;
+            case 5: return level5GameRows;
+            case 6: return level6GameRows;
+            case 7: return journeyGameRows;
             default: return null;
         }
     }
 
-    public final int[] getAltIndexSet(int setIdx) {
+    public final int[] getBackRowSet(int setIdx) {
         switch (setIdx) {
-            case 0: return indexSetA;
-            case 1: return indexSetC;
-            case 2: return indexSetE;
-            case 3: return indexSetG;
-            case 4: return indexSetI;
-            case 5: return indexSetK;
-            case 6: return indexSetM;
-            case 7: return indexSetN;
+            case 0: return trainingBackRows;
+            case 1: return level1BackRows;
+            case 2: return level2BackRows;
+            case 3: return level3BackRows;
+            case 4: return level4BackRows;
+            case 5: return level5BackRows;
+            case 6: return level6BackRows;
+            case 7: return journeyBackRows;
             default: return null;
         }
     }
@@ -201,14 +201,14 @@ public final class ResourceManager {
     /**
      * Index 7 holds -1.
      */
-    public final int getSpecialValue(int index) { return specialValues[index]; }
+    public final int getSectionCount(int index) { return sectionCounts[index]; }
 
     public final String[] getTextTable(int tableIdx) {
         switch (tableIdx) {
-            case 0: return titleStrings;
-            case 1: return subtitleStrings;
-            case 2: return hintStrings;
-            case 3: return buttonStrings;
+            case 0: return turtleText;
+            case 1: return fishText;
+            case 2: return octopusText;
+            case 3: return turkeyText;
             default: return null;
         }
     }
@@ -255,10 +255,10 @@ public final class ResourceManager {
         // Elements are cleared as well as the fields, so other holders of these public arrays lose
         // the images too.
         if (spriteImages != null) clearImages(spriteImages);
-        if (enemyImages != null) clearImages(enemyImages);
+        if (characterImages != null) clearImages(characterImages);
         if (shadowImages != null) clearImages(shadowImages);
         spriteImages = null;
-        enemyImages = null;
+        characterImages = null;
         shadowImages = null;
     }
 
@@ -266,7 +266,7 @@ public final class ResourceManager {
         // Only missing sets are loaded. After releaseAll this reloads everything, and otherwise it
         // does nothing.
         if (spriteImages == null) spriteImages = loadImageStrip(getImageDirectory() + "res");
-        if (enemyImages == null) enemyImages = loadImages(enemyFiles);
+        if (characterImages == null) characterImages = loadImages(characterFiles);
         if (shadowImages == null) shadowImages = loadImages(shadowFiles);
     }
 

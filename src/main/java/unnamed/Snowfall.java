@@ -27,7 +27,7 @@ public final class Snowfall {
     private int count;
 
     // creation time
-    public long seed = System.currentTimeMillis();
+    public long startTime = System.currentTimeMillis();
     // per-particle velocities, initialised with a sine/cosine table
     public int[] dxTable = {0, 5, 10, 14, 19, 22, 25, 28, 29, 30, 29, 28, 25, 22, 19, 14, 10, 5, 0, -5, -10, -15, -19, -22, -25, -28, -29, -30, -29, -28, -25, -22, -19, -15, -10, -5};
     public int[] dyTable = {30, 29, 28, 25, 22, 19, 15, 10, 5, 0, -5, -10, -14, -19, -22, -25, -28, -29, -30, -29, -28, -25, -22, -19, -15, -10, -5, 0, 5, 10, 15, 19, 22, 25, 28, 29};

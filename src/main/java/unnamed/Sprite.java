@@ -20,7 +20,7 @@ public final class Sprite {
     private static Sprite[] pool;
     public static int poolHead;
     public static int poolTail;
-    private static boolean poolReady = true;
+    private static boolean poolMissing = true;
 
     public final void addTime(long delta) { time += delta; }
     public final void resetTime() { time = System.currentTimeMillis(); }
@@ -28,12 +28,12 @@ public final class Sprite {
     // Takes a Sprite from the pool; returns null when the pool is exhausted
     public static final Sprite obtain() {
         // The pool is built on the first obtain call.
-        if (poolReady) {
+        if (poolMissing) {
             pool = new Sprite[100];
             poolHead = 0;
             poolTail = 99;
             for (int i = 0; i < 100; i++) pool[i] = new Sprite();
-            poolReady = false;
+            poolMissing = false;
         }
         // Ring buffer where head equal to tail means empty. Starting at 0 and 99, at most 99
         // sprites are out at once.
@@ -59,7 +59,7 @@ public final class Sprite {
         // Id -1 means no image, and imageHeight keeps its old value.
         if (imgId == -1) return;
         try {
-            // imageHeight later picks the shadow size in drawImage.
+            // imageHeight later picks the shadow size in drawShadow.
             imageHeight = ResourceManager.getInstance().getSpriteImage(imageId, frame).getHeight();
         } catch (Exception ex) {
             System.out.println(imageId);
@@ -95,7 +95,7 @@ public final class Sprite {
         BitmapFont.drawText(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void drawImage(Graphics g) {
+    public final void drawShadow(Graphics g) {
         int drawX = x;
         int drawY = y;
         // Only the shadow is drawn here, centred on (x, y) and sized by imageHeight.
@@ -117,18 +117,18 @@ public final class Sprite {
         return false;
     }
 
-    public final boolean isMidKind() {
+    public final boolean isBarrierKind() {
         // Ids 10-12 are rock, wall and ice in spriteFiles. 7-9 are the trees, 13-15 the platforms.
         if (imageId < 10 || imageId > 12) return false;
         return true;
     }
 
-    public final boolean isLowKind() {
+    public final boolean isTreeKind() {
         if (imageId < 7 || imageId > 9) return false;
         return true;
     }
 
-    public final boolean isHighKind() {
+    public final boolean isRampKind() {
         if (imageId < 13 || imageId > 15) return false;
         return true;
     }
