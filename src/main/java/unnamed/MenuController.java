@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuController implements Runnable {
 
     private GameLoop game = null;
-    private boolean menuActive = false;
+    private boolean gamePaused = false;
     /**
      * Static, so the setting is shared by every controller; it stays true when the store cannot be
      * opened.
      */
     private static boolean soundOn = true;
     /**
-     * State 3 is the splash image, 0 a selectable menu drawn by drawTitle, 1 a text page drawn by
-     * drawMenu; paint and keyPressed dispatch on it.
+     * State 3 is the splash image, 0 a selectable menu drawn by drawMenu, 1 a text page drawn by
+     * drawPage; paint and keyPressed dispatch on it.
      */
     private int state = 3;
     private String[] labels;
@@ -33,7 +33,7 @@ public final class MenuController implements Runnable {
     private GameCanvas canvas = null;
     private Thread thread = null;
     private ScoreStore saveData;
-    private int subState;
+    private int helpPage;
     private long startTime;
     private boolean splashActive = true;
 
@@ -47,7 +47,7 @@ public final class MenuController implements Runnable {
         ResourceManager.getInstance().loadMenu();
         try {
             saveData = new ScoreStore();
-            soundOn = saveData.enabled;
+            soundOn = saveData.soundOn;
         } catch (Exception e) {
         }
         if (soundOn) {
@@ -59,12 +59,12 @@ public final class MenuController implements Runnable {
     }
 
     /**
-     * subState must be 0..2; each value picks one help page, and any other value leaves the menu
+     * helpPage must be 0..2; each value picks one help page, and any other value leaves the menu
      * labels null.
      */
-    public final void showCredits() {
+    public final void showHelp() {
         String[] temp = null;
-        switch (subState) {
+        switch (helpPage) {
             // Shows info screens
             case 0:
                 temp = new String[]{"[ДАЛЕЕ]"};
@@ -79,13 +79,13 @@ public final class MenuController implements Runnable {
                 lines = new String[]{"ОБ АВТОРАХ", " ", "РАЗРАБОТКА:", "NORTHWIND GAMES", "WAP.NORTHWIND.EXAMPLE", " ", " ", "(C) 2006"};
                 break;
         }
-        // Type 2 pages are text pages; handleResultsKey moves to the next subState on any key.
+        // Type 2 pages are text pages; handleHelpKey moves to the next helpPage on any key.
         setMenu(temp, 2);
         state = 1;
         canvas.repaint(); // Refresh screen
     }
 
-    private void showSoundMenu() {
+    private void showSettings() {
         String[] temp = new String[]{"ЗВУК ВКЛЮЧЕН", "СБРОСИТЬ РЕКОРД", "НАЗАД"};
         if (soundOn) {
             temp[0] = "ЗВУК ВКЛЮЧЕН";
@@ -134,7 +134,7 @@ public final class MenuController implements Runnable {
 
     }
 
-    private void showResults() {
+    private void showRecords() {
         String[] temp = new String[]{"МЕНЮ"};
         lines = new String[12];
 
@@ -193,7 +193,7 @@ public final class MenuController implements Runnable {
         setMenu(temp, 5);
     }
 
-    private void showTraining() {
+    private void showModes() {
         final String[] temp = new String[]{"ТРЕНИРОВКА", "ГОНКА", "ПУТЕШЕСТВИЕ", "НАЗАД"};
         setMenu(temp, 4);
     }
@@ -207,18 +207,18 @@ public final class MenuController implements Runnable {
     }
 
 
-    public final void finishGame(int reason, int score, int time) {
+    public final void finishGame(int level, int time, int score) {
         canvas.clearAction();
         // Takes key input back from the game.
         canvas.setListener(this);
-        // With menuActive false, the records page returns to the main menu instead of the pause
+        // With gamePaused false, the records page returns to the main menu instead of the pause
         // menu.
-        menuActive = false;
+        gamePaused = false;
 
         if (soundOn)
             ResourceManager.getInstance().playMusic();
 
-        showResults();
+        showRecords();
         canvas.repaint(); // Show results
     }
 
@@ -226,7 +226,7 @@ public final class MenuController implements Runnable {
     public final void showPauseMenu() {
         canvas.setListener(this);
         // While true, Back items return to this pause menu instead of the main menu.
-        menuActive = true;
+        gamePaused = true;
 
         setMenu(new String[]{"ПРОДОЛЖИТЬ", "НАЧАТЬ СНАЧАЛА", "ПОМОЩЬ", "РЕКОРДЫ", "НАСТРОЙКИ", "ВЫХОД"}, 1);
     }
@@ -249,29 +249,29 @@ public final class MenuController implements Runnable {
         switch (state) {  
             // Depending on state call corresponding drawing method
             case 0:
-                drawTitle(g);
+                drawMenu(g);
                 break;
             case 3:
                 // Centres the splash image on the 128x128 screen.
                 g.drawImage(ResourceManager.getInstance().getMenuImage(0), getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
-                drawMenu(g);
+                drawPage(g);
                 break;
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void keyPressed(int action) {
         if (splashActive) // splash means no controls
         {
             return;
         }
         switch (state) {
             case 0:
-                handleMenuKey(keyCode);
+                handleMenuKey(action);
                 break;
             case 1:
-                handleAltKey(keyCode);
+                handlePageKey(action);
                 break;
         }
         if (canvas.getListener() != null) {
@@ -279,7 +279,7 @@ public final class MenuController implements Runnable {
         }
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawMenu(Graphics g) {
 
         g.setColor(0x511f02); //background
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -289,7 +289,7 @@ public final class MenuController implements Runnable {
         BitmapFont.drawText(g, "<" + labels[selected] + ">", getScreenWidth() / 2, getScreenHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawPage(Graphics g) {
         final int lineWidth = BitmapFont.getGlyphStep();
 
         g.setColor(0x511f02); //background
@@ -309,44 +309,44 @@ public final class MenuController implements Runnable {
     // Handle key press
 
 
-    private void handleMenuKey(int keyCode) {
-        // Types 2 and 6 are text pages and are handled in handleAltKey instead.
+    private void handleMenuKey(int action) {
+        // Types 2 and 6 are text pages and are handled in handlePageKey instead.
         switch (menuType) {
             case 0:
-                handleTopKey(keyCode);
+                handleMainMenuKey(action);
                 break;
             case 1:
-                handleMainKey(keyCode);
+                handlePauseMenuKey(action);
                 break;
             case 4:
-                handleTrainingKey(keyCode);
+                handleModeKey(action);
                 break;
             case 5:
-                handleLevelsKey(keyCode);
+                handleLevelsKey(action);
                 break;
             case 3:
-                handleSettingsKey(keyCode);
+                handleSettingsKey(action);
                 break;
         }
     }
 
     // Handles key press for menu with single button.
-    private void handleAltKey(int keyCode) {
+    private void handlePageKey(int action) {
         switch (menuType) {
             case 6:
-                handleBackKey(keyCode);
+                handleRecordsKey(action);
                 break;
             case 2:
-                handleResultsKey(keyCode);
+                handleHelpKey(action);
                 break;
         }
     }
 
-    private void handleSettingsKey(int keyCode) {
-        if (moveSelection(keyCode)) {
+    private void handleSettingsKey(int action) {
+        if (moveSelection(action)) {
             return; // Item in menu was turned
         }
-        switch (keyCode) { // depending on pressed key
+        switch (action) { // depending on pressed key
             case 4: // SELECT KEY
                 switch (selected) { // Depending on item chosen
                     case 0: // Item "sound" in menu
@@ -354,11 +354,11 @@ public final class MenuController implements Runnable {
                         // this session only.
                         soundOn = !soundOn;
                         try {
-                            saveData.enabled = soundOn;
+                            saveData.soundOn = soundOn;
                             saveData.save();
                         } catch (Exception e) {
                         }
-                        showSoundMenu();
+                        showSettings();
                         if (soundOn) {
                             ResourceManager.getInstance().playMusic();
                         } else {
@@ -374,8 +374,8 @@ public final class MenuController implements Runnable {
                         }
                         break;
                     case 2: // Item "back" in menu
-                        // menuActive tells whether a game is paused behind the menus.
-                        if (!menuActive) {
+                        // gamePaused tells whether a game is paused behind the menus.
+                        if (!gamePaused) {
                             showMainMenu();
                         } else {
                             showPauseMenu();
@@ -389,11 +389,11 @@ public final class MenuController implements Runnable {
     // Game mode menu
 
 
-    private void handleTrainingKey(int keyCode) {
-        if (moveSelection(keyCode)) {
+    private void handleModeKey(int action) {
+        if (moveSelection(action)) {
             return; // Item in menu was turned
         }
-        switch (keyCode) {  // depending on pressed key
+        switch (action) {  // depending on pressed key
             case 4:  // SELECT KEY
                 switch (selected) { // Depending on the selected item
                     case 0: // Item "[training]" in menu
@@ -410,7 +410,7 @@ public final class MenuController implements Runnable {
                         break;
 
                     case 3: // Item "[back]" in menu
-                        if (!menuActive) {
+                        if (!gamePaused) {
                             showMainMenu();
                         } else {
                             showPauseMenu();
@@ -424,11 +424,11 @@ public final class MenuController implements Runnable {
 
     // Game levels
 
-    private void handleLevelsKey(int keyCode) {
-        if (!moveSelection(keyCode)) { // If no new item was chosen
-            if (keyCode == 4) { // SELECT KEY
+    private void handleLevelsKey(int action) {
+        if (!moveSelection(action)) { // If no new item was chosen
+            if (action == 4) { // SELECT KEY
                 if (selected == 6) { // Item "[back]" in level menu
-                    showTraining();
+                    showModes();
                 } else { // Item "[level i]" in level menu.
                     // Items 0..5 map to levels 1..6.
                     startGame(selected + 1);
@@ -440,11 +440,11 @@ public final class MenuController implements Runnable {
     // Pause menu
 
 
-    private void handleMainKey(int keyCode) {
-        if (moveSelection(keyCode)) {
+    private void handlePauseMenuKey(int action) {
+        if (moveSelection(action)) {
             return; // Item in menu was turned
         }
-        switch (keyCode) { //depending on pressed key
+        switch (action) { //depending on pressed key
             case 4: //SELECT KEY
                 switch (selected) { //depending on chosen item
                     case 0: //Item "[continue]" in menu
@@ -459,22 +459,22 @@ public final class MenuController implements Runnable {
                         break;
 
                     case 1: //Item "[restart]" in menu
-                        // Restart goes through the mode menu; menuActive stays true, so Back there
+                        // Restart goes through the mode menu; gamePaused stays true, so Back there
                         // returns to this pause menu.
-                        showTraining();
+                        showModes();
                         break;
 
                     case 2: //Item "[help]" in menu
-                        subState = 0;
-                        showCredits();
+                        helpPage = 0;
+                        showHelp();
                         break;
 
 
                     case 3: //Item "[records]" in menu
-                        showResults();
+                        showRecords();
                         break;
                     case 4: //Item "[settings]" in menu
-                        showSoundMenu();
+                        showSettings();
                         break;
 
                     case 5: //Item "[exit]" in menu
@@ -495,59 +495,59 @@ public final class MenuController implements Runnable {
     }
 
 
-    private void handleBackKey(int keyCode) {
+    private void handleRecordsKey(int action) {
         // If not paused then show main menu
-        if (!menuActive) {
+        if (!gamePaused) {
             showMainMenu();
         } else {
             showPauseMenu();
         }
     }
 
-    private void handleResultsKey(int keyCode) {
+    private void handleHelpKey(int action) {
         if (menuType == 2) {
-            // Help pages advance through subState 0..2 on any key; after the last one the menus
+            // Help pages advance through helpPage 0..2 on any key; after the last one the menus
             // resume.
-            if (subState < 2) {
-                subState++;
-                showCredits();
+            if (helpPage < 2) {
+                helpPage++;
+                showHelp();
                 return;
             }
         }
 
         // If not paused then show main menu
-        if (!menuActive) {
+        if (!gamePaused) {
             showMainMenu();
         } else {
             showPauseMenu();
         }
     }
 
-    private void handleTopKey(int keyCode) {
-        if (moveSelection(keyCode)) {
+    private void handleMainMenuKey(int action) {
+        if (moveSelection(action)) {
             return; // Item in menu was turned
         }
-        switch (keyCode) {  // depending on pressed key
+        switch (action) {  // depending on pressed key
 
             case 4: // SELECT KEY
 
 
                 switch (selected) { // Depending on item chosen
                     case 0: // Item "[start]" in menu
-                        showTraining();
+                        showModes();
                         break;
 
                     case 1: // Item "[help]" in menu
-                        subState = 0;
-                        showCredits();
+                        helpPage = 0;
+                        showHelp();
                         break;
 
 
                     case 2: // Item "[records]" in menu
-                        showResults();
+                        showRecords();
                         break;
                     case 3:  // Item "[settings]" in menu
-                        showSoundMenu();
+                        showSettings();
                         break;
                     case 4:  // Item "[exit]" in menu
                         try {
@@ -563,14 +563,14 @@ public final class MenuController implements Runnable {
         }
     }
 
-    private boolean moveSelection(int keyCode) {
-        switch (keyCode) { // Depending on pressed key
-            case 0: // DOWN KEY
+    private boolean moveSelection(int action) {
+        switch (action) { // Depending on pressed key
+            case 0: // RIGHT KEY
                 // Down wraps: with 5 items, index 4 goes to 0.
                 selected = (selected + 1) % labels.length; // Move one menu item down
                 return true;
 
-            case 2: // UP KEY
+            case 2: // LEFT KEY
                 if (selected == 0) { // If before first we go to last
                     selected = labels.length - 1;
                 } else {
@@ -587,7 +587,7 @@ public final class MenuController implements Runnable {
         // A new GameLoop each time; the midlet keeps it so pauseApp can end it.
         game = new GameLoop(midlet, this, canvas); // Create new game object
         midlet.setGame(game);   // Set game in midlet
-        menuActive = false;
+        gamePaused = false;
         game.level = levelNo; // Set level game in proper level
         game.soundEnabled = soundOn;
         if (soundOn) {

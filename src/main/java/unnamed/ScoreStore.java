@@ -15,7 +15,7 @@ public final class ScoreStore
 {
 	private RecordStore store = null;
 
-	public boolean enabled;
+	public boolean soundOn;
 	public int		totalScore;
 
 	private int		scores[],times[];
@@ -23,7 +23,7 @@ public final class ScoreStore
 	public ScoreStore()
 		throws Exception
 	{
-		enabled = true;
+		soundOn = true;
 		scores	= new int[8];
 		times	= new int[8];
 
@@ -53,7 +53,7 @@ public final class ScoreStore
 
 				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 
-				// The layout is eight score ints, eight time ints, the total int and the enabled
+				// The layout is eight score ints, eight time ints, the total int and the soundOn
 				// flag, 69 bytes in all; save must write them in this order.
 				for(int i = 0; i < scores.length; i++)
 					scores[i] = datainputstream.readInt();
@@ -62,7 +62,7 @@ public final class ScoreStore
 					times[j] = datainputstream.readInt();
 
 				totalScore = datainputstream.readInt();
-				enabled	= datainputstream.readBoolean();
+				soundOn	= datainputstream.readBoolean();
 
 				datainputstream.close();
 
@@ -80,7 +80,7 @@ public final class ScoreStore
 	{
 		try
 		{
-			// Loading first keeps the stored enabled flag, which resetDefaults would force to
+			// Loading first keeps the stored soundOn flag, which resetDefaults would force to
 			// true.
 			load();
 
@@ -108,7 +108,7 @@ public final class ScoreStore
 				times[j] = 600;
 
 			totalScore = 0;
-			enabled	= true;
+			soundOn	= true;
 
 			save();
 		}
@@ -150,13 +150,13 @@ public final class ScoreStore
 				dataoutputstream.writeInt(times[j]);
 
 			dataoutputstream.writeInt(totalScore);
-			dataoutputstream.writeBoolean(enabled);
+			dataoutputstream.writeBoolean(soundOn);
 
 			dataoutputstream.flush();
 
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte record[] = bytearrayoutputstream.toByteArray();
 
-			store.addRecord(abyte0, 0, abyte0.length);
+			store.addRecord(record, 0, record.length);
 
 			dataoutputstream.close();
 
@@ -171,23 +171,23 @@ public final class ScoreStore
 	/**
 	 * Slots are numbered 1 to 8; 0 or 9 throws ArrayIndexOutOfBoundsException.
 	 */
-	public final int getTime(int i)
+	public final int getTime(int slot)
 	{
-		return times[i-1];
+		return times[slot-1];
 	}
 
-	public final void setTime(int i,int j)
+	public final void setTime(int slot,int time)
 	{
-		times[i-1] = j;
+		times[slot-1] = time;
 	}
 
-	public final int getScore(int i)
+	public final int getScore(int slot)
 	{
-		return scores[i-1];
+		return scores[slot-1];
 	}
 
-	public final void setScore(int i,int j)
+	public final void setScore(int slot,int score)
 	{
-		scores[i-1] = j;
+		scores[slot-1] = score;
 	}
 }

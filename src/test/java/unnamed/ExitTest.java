@@ -63,7 +63,7 @@ public class ExitTest {
 
         startToMainMenu();
         ScoreStore kept = (ScoreStore) get(menu(), "saveData");
-        assertFalse(kept.enabled);
+        assertFalse(kept.soundOn);
         assertEquals(200, kept.getTime(5));
         assertEquals(77, kept.getScore(5));
         assertNull(musicPlayer());
@@ -110,26 +110,26 @@ public class ExitTest {
         saved.setScore(2, 40);
         saved.setTime(2, 95);
         saved.totalScore = 300;
-        saved.enabled = false;
+        saved.soundOn = false;
         saved.save();
         ScoreStore loaded = new ScoreStore();
         assertEquals(40, loaded.getScore(2));
         assertEquals(95, loaded.getTime(2));
         assertEquals(300, loaded.totalScore);
-        assertFalse(loaded.enabled);
+        assertFalse(loaded.soundOn);
 
         loaded.reloadAndClear();
         ScoreStore cleared = new ScoreStore();
         assertEquals(0, cleared.getScore(2));
         assertEquals(600, cleared.getTime(2));
         assertEquals(0, cleared.totalScore);
-        assertFalse(cleared.enabled);
+        assertFalse(cleared.soundOn);
 
         // Two records: defaults in their place.
         RecordStore store = RecordStore.openRecordStore("SST SCORE", true);
         store.addRecord(new byte[69], 0, 69);
         assertEquals(2, store.getNumRecords());
-        assertTrue(new ScoreStore().enabled);
+        assertTrue(new ScoreStore().soundOn);
         assertEquals(1, RecordStore.openRecordStore("SST SCORE", true).getNumRecords());
 
         // One short record: defaults as well.
@@ -139,7 +139,7 @@ public class ExitTest {
         store = RecordStore.openRecordStore("SST SCORE", true);
         store.addRecord(new byte[10], 0, 10);
         ScoreStore fallen = new ScoreStore();
-        assertTrue(fallen.enabled);
+        assertTrue(fallen.soundOn);
         assertEquals(600, fallen.getTime(2));
         assertEquals(0, fallen.getScore(2));
     }

@@ -84,20 +84,20 @@ public class MenuTest {
         press(FIRE);
         assertEquals("ЗВУК ВЫКЛЮЧЕН", label());
         assertNull(musicPlayer());
-        assertFalse(new ScoreStore().enabled);
+        assertFalse(new ScoreStore().soundOn);
 
         choose("СБРОСИТЬ РЕКОРД");
         ScoreStore stored = new ScoreStore();
         assertEquals(0, stored.getScore(3));
         assertEquals(600, stored.getTime(3));
         assertEquals(0, stored.totalScore);
-        assertFalse(stored.enabled);
+        assertFalse(stored.soundOn);
 
         press(LEFT);
         press(FIRE);
         assertEquals("ЗВУК ВКЛЮЧЕН", label());
         assertNotNull(musicPlayer());
-        assertTrue(new ScoreStore().enabled);
+        assertTrue(new ScoreStore().soundOn);
         choose("НАЗАД");
         assertEquals(0, menuType());
     }
