@@ -97,9 +97,12 @@ class Phone {
         holdUntil(STAR, () -> canvas.getListener() != null && menuType() == 1);
     }
 
-    /** Leaves the result page with fire and returns on the records page that follows it. */
+    /**
+     * Leaves the result page with fire and returns on the records page that follows it, once that
+     * page takes keys (state 1 is set after the page's menu type).
+     */
     static void leaveResult() throws Exception {
-        holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6);
+        holdUntil(FIRE, () -> canvas.getListener() != null && menuType() == 6 && (Integer) get(menu(), "state") == 1);
     }
 
     /** Presses right in a menu until the item shows. */
