@@ -140,46 +140,46 @@ public final class MenuController implements Runnable {
 
         lines[0] = "ЛУЧШИЕ РЕЗУЛЬТАТЫ";
         lines[1] = "";
-        String t0 = String.valueOf(saveData.totalScore);
+        String total = String.valueOf(saveData.totalScore);
         // Left-pads to four characters: 7 becomes "   7"; four or more digits stay as they are.
-        if (t0.length() == 1)
-            t0 = "   " + t0;
-        else if (t0.length() == 2)
-            t0 = "  " + t0;
-        else if (t0.length() == 3)
-            t0 = " " + t0;
+        if (total.length() == 1)
+            total = "   " + total;
+        else if (total.length() == 2)
+            total = "  " + total;
+        else if (total.length() == 3)
+            total = " " + total;
 
-        lines[2] = "ПУТЕШЕСТВИЕ:     " + t0;
+        lines[2] = "ПУТЕШЕСТВИЕ:     " + total;
 
         for (int i = 1; i < 7; i++) {
-            int val = saveData.getTime(i);
+            int time = saveData.getTime(i);
             // Times are seconds shown as mm:ss: 125 gives "02:05"; 100 minutes or more print three
             // digits.
-            int val1 = val % 60;
-            String ts = "";
-            if (val1 < 10) {
-                ts += "0" + val1;
+            int part = time % 60;
+            String seconds = "";
+            if (part < 10) {
+                seconds += "0" + part;
             } else {
-                ts += "" + val1;
+                seconds += "" + part;
             }
-            String ds = "";
-            val1 = val / 60;
-            if (val1 < 10) {
-                ds += "0" + val1;
+            String minutes = "";
+            part = time / 60;
+            if (part < 10) {
+                minutes += "0" + part;
             } else {
-                ds += "" + val1;
+                minutes += "" + part;
             }
-            String t1 = String.valueOf(saveData.getScore(i));
+            String score = String.valueOf(saveData.getScore(i));
 
-            if (t1.length() == 1)
-                t1 = "   " + t1;
-            else if (t1.length() == 2)
-                t1 = "  " + t1;
-            else if (t1.length() == 3)
-                t1 = " " + t1;
+            if (score.length() == 1)
+                score = "   " + score;
+            else if (score.length() == 2)
+                score = "  " + score;
+            else if (score.length() == 3)
+                score = " " + score;
 
             // Rows 4..9 hold levels 1..6; row 3 and rows 10..11 are left unset.
-            lines[3 + i] = "УРОВЕНЬ " + i + ":" + ds + ":" + ts + "  " + t1;
+            lines[3 + i] = "УРОВЕНЬ " + i + ":" + minutes + ":" + seconds + "  " + score;
         }
         // Type 6 makes any key leave the records page.
         setMenu(temp, 6);
@@ -189,21 +189,18 @@ public final class MenuController implements Runnable {
     }
 
     private void showLevels() {
-        final String[] temp = new String[]{"УРОВЕНЬ 1", "УРОВЕНЬ 2", "УРОВЕНЬ 3", "УРОВЕНЬ 4", "УРОВЕНЬ 5", "УРОВЕНЬ 6", "НАЗАД"};
-        setMenu(temp, 5);
+        setMenu(new String[]{"УРОВЕНЬ 1", "УРОВЕНЬ 2", "УРОВЕНЬ 3", "УРОВЕНЬ 4", "УРОВЕНЬ 5", "УРОВЕНЬ 6", "НАЗАД"}, 5);
     }
 
     private void showModes() {
-        final String[] temp = new String[]{"ТРЕНИРОВКА", "ГОНКА", "ПУТЕШЕСТВИЕ", "НАЗАД"};
-        setMenu(temp, 4);
+        setMenu(new String[]{"ТРЕНИРОВКА", "ГОНКА", "ПУТЕШЕСТВИЕ", "НАЗАД"}, 4);
     }
 
     /**
      * Shows the main menu.
      */
     public final void showMainMenu() {
-        final String[] temp = new String[]{"НАЧАТЬ", "ПОМОЩЬ", "РЕКОРДЫ", "НАСТРОЙКИ", "ВЫХОД"};
-        setMenu(temp, 0);
+        setMenu(new String[]{"НАЧАТЬ", "ПОМОЩЬ", "РЕКОРДЫ", "НАСТРОЙКИ", "ВЫХОД"}, 0);
     }
 
 
@@ -290,7 +287,7 @@ public final class MenuController implements Runnable {
     }
 
     private void drawPage(Graphics g) {
-        final int lineWidth = BitmapFont.getGlyphStep();
+        final int lineHeight = BitmapFont.getGlyphStep();
 
         g.setColor(0x511f02); //background
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -303,7 +300,7 @@ public final class MenuController implements Runnable {
         if (labels.length > 1) {
             temp = "<" + temp + ">";
         }
-        BitmapFont.drawText(g, temp, getScreenWidth() / 2, getScreenHeight() - lineWidth, Graphics.HCENTER | Graphics.VCENTER);
+        BitmapFont.drawText(g, temp, getScreenWidth() / 2, getScreenHeight() - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Handle key press

@@ -96,11 +96,9 @@ public final class Sprite {
     }
 
     public final void drawShadow(Graphics g) {
-        int drawX = x;
-        int drawY = y;
         // Only the shadow is drawn here, centred on (x, y) and sized by imageHeight.
         Image shadow = ResourceManager.getInstance().getShadowImage(imageHeight);
-        g.drawImage(shadow, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(shadow, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Classify enemy/bonus type
